@@ -1,0 +1,99 @@
+package com.rennotec.lyz.virus.app.utils;
+
+import android.util.Log;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public class ShellUtil {
+
+    private static String TAG = ShellUtil.class.getName();
+
+    /**
+     * Returns "false" when the command fails, which cannot be told apart from a command that
+     * prints "false". Only standard output is read.
+     */
+    public static String runCommand(String command) {
+        String str = "false";
+        Process process = null;
+
+        try {
+            process = Runtime.getRuntime().exec(command);
+            process.waitFor();
+            str = inputStreamToString(process.getInputStream());
+            Log.e(TAG, str);
+        } catch (Exception e) {
+            return str;
+        } finally {
+            try {
+                process.destroy();
+            } catch (Exception e) {
+            }
+
+        }
+        return str;
+    }
+
+    public static String runRootCmd(String commands) {
+        return runRootCmd(commands, ";");
+    }
+
+
+    /**
+     * The separator is a regular expression, so characters such as "|" or "." must be escaped.
+     */
+    public static String runRootCmd(String commands, String separator) {
+        String str = "false";
+        Process process = null;
+        try {
+            // Needs an su binary that grants root; otherwise the call throws and "false" is
+            // returned.
+            process = Runtime.getRuntime().exec("su");
+            OutputStream os = process.getOutputStream();
+            DataOutputStream dos = new DataOutputStream(os);
+            String script = "";
+            String[] strCommand = commands.split(separator);
+            int i = 0;
+            // one command per line for the su shell
+            for (; i < strCommand.length; i++) {
+                script = (new StringBuilder(script)).append(strCommand[i]).append("\n").toString();
+            }
+            dos.writeBytes(script);
+            dos.flush();
+            // Ends the su shell so that waitFor can return.
+            dos.writeBytes("exit\n");
+            dos.flush();
+            process.waitFor();
+            str = inputStreamToString(process.getInputStream());
+            Log.i(TAG, script);
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage());
+        } finally {
+            Log.i(TAG, str);
+            try {
+                process.destroy();
+            } catch (Exception e) {
+                Log.e(TAG, e.getMessage());
+            }
+        }
+        return str;
+    }
+
+
+    private static String inputStreamToString(InputStream inputStream)
+            throws IOException {
+        // Each chunk is decoded separately with the platform default charset.
+        byte[] buffer = new byte[1024];
+        StringBuffer output = new StringBuffer();
+        while (true) {
+            int i = inputStream.read(buffer);
+            if (i == -1)
+                break;
+            output.append(new String(buffer, 0, i));
+        }
+        return output.toString();
+    }
+
+}

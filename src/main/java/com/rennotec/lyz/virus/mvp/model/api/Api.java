@@ -1,0 +1,12 @@
+package com.rennotec.lyz.virus.mvp.model.api;
+
+public interface Api {
+    int SUCCESS=200;
+     String APP_DOMAIN = "http://admin.app.example/epp/";
+    //初始化
+    String CREATEIFNO = "device/operation/initialize/deviceInitialize";
+    //工作状态
+    String UPSTATE="device/operation/initialize/equipmentAlarmFunction";
+    //   上传信息
+    String UPPERSIONIFNO="device/operation/inspection/addPersonnelRecord";
+}

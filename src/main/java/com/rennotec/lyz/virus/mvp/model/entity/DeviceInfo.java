@@ -1,0 +1,5 @@
+package com.rennotec.lyz.virus.mvp.model.entity;
+
+public class DeviceInfo extends Code {
+    public DeviceInfoEntity data;
+}
