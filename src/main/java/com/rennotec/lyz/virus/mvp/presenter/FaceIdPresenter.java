@@ -155,6 +155,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
     void onCreate() {
         isQrCode = Hawk.get("isQrCode", "0");
         mRootView.setisQrCode(isQrCode);
+        initListener();
         boolean serviceExisted = isServiceExisted(mAppManager.getTopActivity(), "com.rennotec.lyz.virus.app.service.CreateService");
         MyMqttService.mContext = mApplication;
         if (!serviceExisted) {
