@@ -68,7 +68,6 @@ public class Start {
         String toast = null;
         Dialog dialog = null;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
             Intent next;
             while ((next = shadowOf(app).getNextStartedActivity()) != null) {
                 Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -102,6 +101,7 @@ public class Start {
                 System.out.println("[toast] " + t);
             }
             Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         System.out.println("[start] stopped after " + Long.getLong("run.seconds", 8) + " s");
     }
