@@ -9,15 +9,7 @@ import android.view.TextureView;
  */
 public class AutoTexturePreviewView extends TextureView {
 
-    public AutoTexturePreviewView(Context context) {
-        super(context);
-    }
-
     public AutoTexturePreviewView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AutoTexturePreviewView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

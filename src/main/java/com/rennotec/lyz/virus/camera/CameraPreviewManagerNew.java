@@ -24,7 +24,7 @@ public class CameraPreviewManagerNew implements TextureView.SurfaceTextureListen
     private int mCameraFacing = Camera.CameraInfo.CAMERA_FACING_FRONT;
     private Camera mCamera;
 
-    private CameraPreviewManagerNew() {
+    protected CameraPreviewManagerNew() {
     }
 
     public static CameraPreviewManagerNew getInstance() {
