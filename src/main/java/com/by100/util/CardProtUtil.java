@@ -345,7 +345,7 @@ public class CardProtUtil {
             // Bytes 14-15 of the reply are dropped, so zp's text block starts at index 14. zp is
             // the layout handed to IDCReaderSDK.unpack.
             System.arraycopy(data, 0, zp, 0, 14);
-            System.arraycopy(data, 16, zp, 14, 1267);
+            System.arraycopy(data, 16, zp, 14, 1280);
             // A length high byte of 9 (length >= 0x0900) means the reply carries 1024 more bytes
             // starting at offset 1296. They are kept as comma-separated hex.
             if (data[5] == 9) {

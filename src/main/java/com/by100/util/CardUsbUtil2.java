@@ -226,8 +226,8 @@ public class CardUsbUtil2 {
                     okLen += 14;
 
                     // recData[14] and [15] are skipped, so okData[14] onward lines up with
-                    // recData[16]. 14 + 1267 = 1281 bytes of okData are filled.
-                    System.arraycopy(recData, 16, okData, okLen, 1267); // 数据包2   中间老的包头舍弃掉
+                    // recData[16]. 14 + 1280 = 1294 bytes of okData are filled.
+                    System.arraycopy(recData, 16, okData, okLen, 1280); // 数据包2   中间老的包头舍弃掉
 
 
                     if (recData[5] == 0x09) {//有指纹的情况

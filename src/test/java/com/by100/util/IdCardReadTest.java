@@ -69,11 +69,10 @@ public class IdCardReadTest {
         assertEquals(pad("北京市公安局东城分局", 15), card.getOffice());
         assertEquals("20200101", card.getCreateTime());
         assertEquals("20300101", card.getValidDate());
-        // the photo the app decodes: 32x32 grey, pixel (x, y) = photo[y * 32 + x]; the code hands
-        // the decoder only the first 1011 photo bytes (it copies 1267 bytes from offset 16)
+        // the photo the app decodes: 32x32 grey, pixel (x, y) = photo[y * 32 + x], all 1024 bytes
         Bitmap bmp = BitmapFactory.decodeFile(card.getIdPhoto());
         assertEquals(32, bmp.getWidth());
-        for (int i : new int[]{0, 31, 33, 500, 1010}) {
+        for (int i : new int[]{0, 31, 33, 500, 1023}) {
             assertEquals(photo[i] & 0xFF, Color.red(bmp.getPixel(i % 32, i / 32)));
         }
     }

@@ -1,0 +1,34 @@
+package com.rennotec.lyz.virus;
+
+import com.google.gson.JsonObject;
+import com.rennotec.lyz.virus.camera.CameraPreviewManagerNew;
+import com.rennotec.lyz.virus.mvp.ui.activity.FaceActivity;
+import com.rennotec.lyz.virus.testsupport.ScreenRig;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.BackendServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J3: FaceActivity (its own tracking path) uploads the record, then opens the gate for a green code. */
+@RunWith(RobolectricTestRunner.class)
+public class FaceActivityTest extends ScreenRig {
+
+    @Test
+    public void greenCodeOpensTheGateAfterTheUpload() throws Exception {
+        int records = BackendServer.records().size();
+        open(FaceActivity.class, "1");
+        temperature(36.5f);
+        putCard("张三", ZHANG);
+        await(() -> gateHex.indexOf(gateFrame(2, 0)) >= 0, camera(CameraPreviewManagerNew.getInstance(), frame(true)));
+        assertTrue(sensorHex.indexOf("A55501FB") >= 0);
+        JsonObject record = BackendServer.records().get(records);
+        assertEquals("00", record.get("healthCode").getAsString());
+        assertEquals(ZHANG, record.getAsJsonObject("personnelDetail").get("idNum").getAsString());
+        assertEquals(36.5f, record.get("temperature").getAsFloat(), 0.001f);
+    }
+}
