@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
 import stubs.server.BackendServer;
@@ -96,6 +97,19 @@ public class FaceIdActivityTest extends ScreenRig {
         assertEquals("", record.getAsJsonObject("personnelDetail").get("idNum").getAsString());
         assertEquals("", record.getAsJsonObject("personnelDetail").get("name").getAsString());
         assertTrue(ShadowToast.showedToast("无异常，即将开门"));
+    }
+
+    @Test
+    public void scannedQrCodeStandsInForTheCard() throws Exception {
+        int records = BackendServer.records().size();
+        open(FaceIdActivity.class, "1");
+        temperature(36.5f);
+        qrcode.out().write("ctid-qr-0001".getBytes(StandardCharsets.UTF_8));
+        await(() -> gateHex.indexOf(OPEN) >= 0 && BackendServer.records().size() > records, sameFace);
+        JsonObject record = BackendServer.records().get(records);
+        assertEquals("00", record.get("healthCode").getAsString());
+        assertEquals("张三", record.getAsJsonObject("personnelDetail").get("name").getAsString());
+        assertEquals(ZHANG, record.getAsJsonObject("personnelDetail").get("idNum").getAsString());
     }
 
     private static int count(String call) {

@@ -48,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class ScreenRig {
     protected static final String ZHANG = "440106199003075910";
     private static final byte[] PHOTO = grey(face(32, 32, 4, 2, 24, 28, false));
-    private static Pty temperature, gate, qrcode;
+    private static Pty temperature, gate;
+    protected static Pty qrcode;
     private Pty cardPty;
     protected CardReader card;
     protected final StringBuilder gateHex = new StringBuilder(), sensorHex = new StringBuilder();
@@ -97,13 +98,14 @@ public abstract class ScreenRig {
 
     @After
     public void tearDown() {
-        // the card loop runs on, but the presenter leaves the EventBus
+        // the presenter leaves the EventBus
         screen.close();
         services.forEach(ServiceController::destroy);
         AppLifecyclesImpl.serialPortUtils.closeSerialPort();
         AppLifecyclesImpl.TXserialPortUtils.closeSerialPort();
         card.close();
-        cardPty.close();
+        // the screen's card loop never stops: its port stays open (and quiet) until the JVM ends
+        Runtime.getRuntime().addShutdownHook(new Thread(cardPty::close));
     }
 
     /** Starts the screen in mode isQrCode and creates the services it starts (Robolectric does not). */
