@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -60,28 +61,17 @@ public class Start {
 
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("[start] application " + app.getClass().getName());
-        List<Activity> activities = new ArrayList<>();
-        activities.add(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+        activities.add(Robolectric.buildActivity(HomeActivity.class).setup());
 
         long end = System.currentTimeMillis() + 1000L * Long.getLong("run.seconds", 8);
         String shown = "";
         String toast = null;
-        Dialog dialog = null;
         while (System.currentTimeMillis() < end) {
-            Intent next;
-            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-                System.out.println("[start] start activity " + cls.getSimpleName());
-                activities.add(Robolectric.buildActivity(cls, next).setup().get());
-            }
-            while ((next = shadowOf(app).getNextStartedService()) != null) {
-                Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
-                System.out.println("[start] start service " + cls.getSimpleName());
-                Robolectric.buildService(cls, next).create().startCommand(0, 1);
-            }
             StringBuilder screen = new StringBuilder();
-            for (Activity a : activities) {
-                if (!a.isFinishing() && !a.isDestroyed()) {
+            for (ActivityController<? extends Activity> c : activities) {
+                Activity a = c.get();
+                if (!a.isDestroyed()) {
                     screen.append("[screen] ").append(a.getClass().getSimpleName()).append('\n');
                     describe(a.getWindow().getDecorView().findViewById(android.R.id.content), "  ", screen);
                 }
@@ -94,6 +84,24 @@ public class Start {
             if (!screen.toString().equals(shown)) {
                 shown = screen.toString();
                 System.out.print(shown);
+            }
+            // a finished activity is destroyed, a started one is created and shown
+            for (ActivityController<? extends Activity> c : activities) {
+                if (c.get().isFinishing() && !c.get().isDestroyed()) {
+                    System.out.println("[start] finish activity " + c.get().getClass().getSimpleName());
+                    c.pause().stop().destroy();
+                }
+            }
+            Intent next;
+            while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                System.out.println("[start] start activity " + cls.getSimpleName());
+                activities.add(Robolectric.buildActivity(cls, next).setup());
+            }
+            while ((next = shadowOf(app).getNextStartedService()) != null) {
+                Class<? extends Service> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Service.class);
+                System.out.println("[start] start service " + cls.getSimpleName());
+                Robolectric.buildService(cls, next).create().startCommand(0, 1);
             }
             String t = ShadowToast.getTextOfLatestToast();
             if (t != null && !t.equals(toast)) {
