@@ -22,13 +22,8 @@ public class FaceCrop {
         if (image == null || image.data == null || landmarks == null || landmarks.length < 2) {
             return null;
         }
-        float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
-        for (int i = 0; i + 1 < landmarks.length; i += 2) {
-            minX = Math.min(minX, landmarks[i]);
-            maxX = Math.max(maxX, landmarks[i]);
-            minY = Math.min(minY, landmarks[i + 1]);
-            maxY = Math.max(maxY, landmarks[i + 1]);
-        }
+        float[] box = landmarkBox(landmarks);
+        float minX = box[0], minY = box[1], maxX = box[2], maxY = box[3];
         float cx = (minX + maxX) / 2;
         float cy = (minY + maxY) / 2;
         float halfW = (maxX - minX) * enlargeRatio / 2;
@@ -53,5 +48,17 @@ public class FaceCrop {
             System.arraycopy(image.data, ((top + y) * image.width + left) * 4, out, y * w * 4, w * 4);
         }
         return new BDFaceImageInstance(out, h, w, BDFaceSDKCommon.BDFaceImageType.BDFACE_IMAGE_TYPE_RGBA);
+    }
+
+    /** The landmarks' box: minX, minY, maxX, maxY. */
+    static float[] landmarkBox(float[] landmarks) {
+        float[] box = {Float.MAX_VALUE, Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+        for (int i = 0; i + 1 < landmarks.length; i += 2) {
+            box[0] = Math.min(box[0], landmarks[i]);
+            box[1] = Math.min(box[1], landmarks[i + 1]);
+            box[2] = Math.max(box[2], landmarks[i]);
+            box[3] = Math.max(box[3], landmarks[i + 1]);
+        }
+        return box;
     }
 }

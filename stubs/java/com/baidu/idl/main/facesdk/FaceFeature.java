@@ -27,13 +27,8 @@ public class FaceFeature {
                 || feature == null || feature.length < ROWS * COLS * 4) {
             return -1;
         }
-        float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE, maxX = -Float.MAX_VALUE, maxY = -Float.MAX_VALUE;
-        for (int i = 0; i + 1 < landmarks.length; i += 2) {
-            minX = Math.min(minX, landmarks[i]);
-            maxX = Math.max(maxX, landmarks[i]);
-            minY = Math.min(minY, landmarks[i + 1]);
-            maxY = Math.max(maxY, landmarks[i + 1]);
-        }
+        float[] box = FaceCrop.landmarkBox(landmarks);
+        float minX = box[0], minY = box[1], maxX = box[2], maxY = box[3];
         minX = Math.max(minX, 0);
         minY = Math.max(minY, 0);
         maxX = Math.min(maxX, image.width);
