@@ -21,15 +21,13 @@ public class ReadUtil {
     private static final String DEFAULT_PORT = "/dev/ttyS4";
     private static final int BAUDRATE = 115200;
 
-    private Context mContext;
-    //0 自动  1 手动
-    private int mMode;
     private SerialPort mSerialPort;
     private CardProtUtil mCardProtUtil;
 
+    /**
+     * mode: 0 自动  1 手动 (由调用方自己按模式调用 startProtocol，串口读卡不需要 context 和 mode)
+     */
     public ReadUtil(Context context, int mode) {
-        mContext = context;
-        mMode = mode;
     }
 
     /**
