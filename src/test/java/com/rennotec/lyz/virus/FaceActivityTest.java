@@ -30,5 +30,10 @@ public class FaceActivityTest extends ScreenRig {
         assertEquals("00", record.get("healthCode").getAsString());
         assertEquals(ZHANG, record.getAsJsonObject("personnelDetail").get("idNum").getAsString());
         assertEquals(36.5f, record.get("temperature").getAsFloat(), 0.001f);
+
+        // 门控报告开门后，下一个人同样通过
+        nextPerson("陈七", CHEN);
+        await(() -> gateHex.toString().split(gateFrame(2, 0), -1).length > 2, camera(CameraPreviewManagerNew.getInstance(), frame(true)));
+        assertEquals(CHEN, BackendServer.records().get(records + 1).getAsJsonObject("personnelDetail").get("idNum").getAsString());
     }
 }

@@ -42,6 +42,12 @@ public class FaceIdActivityTest extends ScreenRig {
         assertEquals("张三", record.getAsJsonObject("personnelDetail").get("name").getAsString().trim());
         assertEquals(ZHANG, record.getAsJsonObject("personnelDetail").get("idNum").getAsString());
         assertFalse(record.get("faceImage").getAsString().isEmpty());
+
+        // 门控报告开门后，下一个人同样通过
+        nextPerson("陈七", CHEN);
+        await(() -> BackendServer.records().size() > records + 1, sameFace);
+        assertEquals(CHEN, BackendServer.records().get(records + 1).getAsJsonObject("personnelDetail").get("idNum").getAsString());
+        assertEquals(2, gateHex.toString().split(OPEN, -1).length - 1);
     }
 
     @Test

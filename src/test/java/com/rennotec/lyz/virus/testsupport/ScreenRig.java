@@ -46,7 +46,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the host's part for the services the screen starts. Face pictures for the card and the camera.
  */
 public abstract class ScreenRig {
-    protected static final String ZHANG = "440106199003075910";
+    protected static final String ZHANG = "440106199003075910", CHEN = "440104199208163428";
     private static final byte[] PHOTO = grey(face(32, 32, 4, 2, 24, 28, false));
     private static Pty temperature, gate;
     protected static Pty qrcode;
@@ -124,6 +124,14 @@ public abstract class ScreenRig {
     protected static void temperature(float celsius) throws IOException {
         int v = Math.round(celsius * 100);
         temperature.out().write(new byte[]{(byte) 0xA5, 0x55, (byte) v, (byte) (v >> 8), 0, 0, 0});
+    }
+
+    /** After a pass: the card is taken away, the controller reports door 0 opened (function 2), the next card comes. */
+    protected void nextPerson(String name, String number) throws IOException {
+        card.removeIdCard();
+        int crc = TXSerialPortUtils.bulidCrc(new int[]{0x0B, 2, 8, 0, 0});
+        gate.out().write(new byte[]{0x0B, 2, 8, 0, 0, (byte) crc, (byte) (crc >> 8), 0x40});
+        putCard(name, number);
     }
 
     protected void putCard(String name, String number) {

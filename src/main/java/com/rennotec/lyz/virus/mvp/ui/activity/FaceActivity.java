@@ -88,7 +88,7 @@ public class FaceActivity extends BaseActivity<FacePresenter> implements FaceCon
     private Context mContext;
     private boolean mCollectSuccess = false; // 本次人脸是否采集成功;
     private String isFace = "false";
-    private String isNext = "true";
+    private volatile String isNext = "true";
     private IDCard mIdCardInfo;
     private int mReadMode = 0;
     private boolean mRunFlag = true;

@@ -101,7 +101,7 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
     private String isFace = "false";
     private float rgbLivenessScore = 0;
     private boolean mCollectSuccess = false;
-    private String isNext = "true";
+    private volatile String isNext = "true";
     private ExecutorService mExecutorService;
     private float retP;
     private String base64_image;//人证对比转码成图片
