@@ -2,9 +2,9 @@ package com.rennotec.lyz.virus.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.rennotec.lyz.virus.testsupport.ScreenRig.controllerReport;
 
 import com.rennotec.lyz.virus.app.utils.EventBusCarrier;
-import com.rennotec.lyz.virus.serialportpara.TXSerialPortUtils;
 import com.rennotec.lyz.virus.testsupport.Pty;
 
 import java.util.concurrent.BlockingQueue;
@@ -70,12 +70,6 @@ public class DeviceEventsTest {
         return events.poll(3, TimeUnit.SECONDS);
     }
 
-    private static byte[] gateFrame(int function, int door) {
-        // 0x0b, function, frame length 8 (low, high), door, CRC (low, high), 0x40
-        int crc = TXSerialPortUtils.bulidCrc(new int[]{0x0b, function, 8, 0, door});
-        return new byte[]{0x0b, (byte) function, 8, 0, (byte) door, (byte) crc, (byte) (crc >> 8), 0x40};
-    }
-
     @Test
     public void temperatureFrameBecomes100() throws Exception {
         // 0x0E6E = 3694 -> 36.94
@@ -87,18 +81,18 @@ public class DeviceEventsTest {
 
     @Test
     public void gateFramesBecome98And333() throws Exception {
-        gate.out().write(gateFrame(2, 3));
+        gate.out().write(controllerReport(2, 3));
         EventBusCarrier event = next();
         assertEquals("98", event.getEventType());
         assertEquals(3, event.getObject());
 
-        gate.out().write(gateFrame(5, 1));
+        gate.out().write(controllerReport(5, 1));
         event = next();
         assertEquals("333", event.getEventType());
         assertEquals("5", event.getObject());
 
         // a frame that comes in two pieces is joined and reported once
-        byte[] frame = gateFrame(2, 4);
+        byte[] frame = controllerReport(2, 4);
         gate.out().write(frame, 0, 4);
         Thread.sleep(500);
         gate.out().write(frame, 4, frame.length - 4);

@@ -129,9 +129,14 @@ public abstract class ScreenRig {
     /** After a pass: the card is taken away, the controller reports door 0 opened (function 2), the next card comes. */
     protected void nextPerson(String name, String number) throws IOException {
         card.removeIdCard();
-        int crc = TXSerialPortUtils.bulidCrc(new int[]{0x0B, 2, 8, 0, 0});
-        gate.out().write(new byte[]{0x0B, 2, 8, 0, 0, (byte) crc, (byte) (crc >> 8), 0x40});
+        gate.out().write(controllerReport(2, 0));
         putCard(name, number);
+    }
+
+    /** A gate controller report: 0x0b, function, frame length 8 (low, high), door, CRC (low, high), 0x40. */
+    public static byte[] controllerReport(int function, int door) {
+        int crc = TXSerialPortUtils.bulidCrc(new int[]{0x0b, function, 8, 0, door});
+        return new byte[]{0x0b, (byte) function, 8, 0, (byte) door, (byte) crc, (byte) (crc >> 8), 0x40};
     }
 
     protected void putCard(String name, String number) {
