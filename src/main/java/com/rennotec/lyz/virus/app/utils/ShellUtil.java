@@ -2,6 +2,7 @@ package com.rennotec.lyz.virus.app.utils;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,7 +14,7 @@ public class ShellUtil {
 
     /**
      * Returns "false" when the command fails, which cannot be told apart from a command that
-     * prints "false". Only standard output is read.
+     * prints "false". Only standard output is returned; standard error is read and dropped.
      */
     public static String runCommand(String command) {
         String str = "false";
@@ -21,8 +22,10 @@ public class ShellUtil {
 
         try {
             process = Runtime.getRuntime().exec(command);
-            process.waitFor();
+            // 先读完输出再等待退出，管道写满时子进程才不会卡住
+            drain(process.getErrorStream());
             str = inputStreamToString(process.getInputStream());
+            process.waitFor();
             Log.e(TAG, str);
         } catch (Exception e) {
             return str;
@@ -65,8 +68,9 @@ public class ShellUtil {
             // Ends the su shell so that waitFor can return.
             dos.writeBytes("exit\n");
             dos.flush();
-            process.waitFor();
+            drain(process.getErrorStream());
             str = inputStreamToString(process.getInputStream());
+            process.waitFor();
             Log.i(TAG, script);
         } catch (Exception e) {
             Log.e(TAG, e.getMessage());
@@ -82,16 +86,29 @@ public class ShellUtil {
     }
 
 
+    /**
+     * 在后台线程读掉标准错误，免得它写满管道
+     */
+    private static void drain(final InputStream errorStream) {
+        new Thread(() -> {
+            try {
+                inputStreamToString(errorStream);
+            } catch (IOException e) {
+                Log.e(TAG, e.getMessage());
+            }
+        }).start();
+    }
+
     private static String inputStreamToString(InputStream inputStream)
             throws IOException {
-        // Each chunk is decoded separately with the platform default charset.
+        // The whole output is decoded once, with the platform default charset.
         byte[] buffer = new byte[1024];
-        StringBuffer output = new StringBuffer();
+        ByteArrayOutputStream output = new ByteArrayOutputStream();
         while (true) {
             int i = inputStream.read(buffer);
             if (i == -1)
                 break;
-            output.append(new String(buffer, 0, i));
+            output.write(buffer, 0, i);
         }
         return output.toString();
     }

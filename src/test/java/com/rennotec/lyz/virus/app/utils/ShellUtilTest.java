@@ -19,4 +19,13 @@ public class ShellUtilTest {
         // a command that cannot be started gives "false"
         assertEquals("false", ShellUtil.runCommand("/nonexistent/cmd"));
     }
+
+    @Test(timeout = 10000)
+    public void outputLargerThanThePipeComesBackWhole() {
+        // about 170 KB, more than a pipe holds, on standard output and on standard error
+        String numbers = ShellUtil.runCommand("seq 30000");
+        assertEquals(30000, numbers.split("\n").length);
+        assertEquals("30000\n", numbers.substring(numbers.length() - 6));
+        assertEquals("done\n", ShellUtil.runRootCmd("seq 30000 1>&2;echo done"));
+    }
 }
