@@ -68,6 +68,14 @@ public class HealthCodeServer {
         if (server != null) {
             return;
         }
+        HttpsServer s = tls(7443);
+        s.createContext("/", HealthCodeServer::handle);
+        s.start();
+        server = s;
+    }
+
+    /** An HTTPS server on 127.0.0.1:port with the stand-ins' certificate (keystore server.keystore). */
+    static HttpsServer tls(int port) throws IOException, GeneralSecurityException {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = Files.newInputStream(Path.of(System.getProperty("server.keystore")))) {
             keyStore.load(in, PASSWORD);
@@ -76,11 +84,9 @@ public class HealthCodeServer {
         kmf.init(keyStore, PASSWORD);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 7443), 0);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.setHttpsConfigurator(new HttpsConfigurator(ssl));
-        s.createContext("/", HealthCodeServer::handle);
-        s.start();
-        server = s;
+        return s;
     }
 
     public static void main(String[] args) throws Exception {

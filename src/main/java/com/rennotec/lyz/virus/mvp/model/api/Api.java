@@ -2,7 +2,7 @@ package com.rennotec.lyz.virus.mvp.model.api;
 
 public interface Api {
     int SUCCESS=200;
-     String APP_DOMAIN = "http://admin.app.example/epp/";
+     String APP_DOMAIN = "https://admin.app.example/epp/";
     //初始化
     String CREATEIFNO = "device/operation/initialize/deviceInitialize";
     //工作状态
