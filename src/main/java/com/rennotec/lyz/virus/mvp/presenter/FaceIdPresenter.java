@@ -6,7 +6,6 @@ import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -33,6 +32,7 @@ import com.rennotec.lyz.virus.app.utils.SHA1Util;
 import com.rennotec.lyz.virus.listener.SdkInitListener;
 import com.rennotec.lyz.virus.manager.FaceSDKManager;
 import com.rennotec.lyz.virus.mvp.contract.FaceIdContract;
+import com.rennotec.lyz.virus.mvp.model.api.Api;
 import com.rennotec.lyz.virus.mvp.model.entity.AskCodeBean;
 import com.rennotec.lyz.virus.mvp.model.entity.Code;
 import com.rennotec.lyz.virus.mvp.model.entity.CodeInfoEntity;
@@ -117,16 +117,21 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
             isQrCode = info.get("C5000");
             Hawk.put("isQrCode", isQrCode);
             mRootView.setisQrCode(isQrCode);
-            Looper.prepare();
-            if ("0".equals(isQrCode)) {
-                Toasty.info(mApplication, "无码验证模式").show();
-            } else {
-                Toasty.info(mApplication, "有码验证模式").show();
-            }
-            Looper.loop();
+            mHandler.post(() -> {
+                if ("0".equals(isQrCode)) {
+                    Toasty.info(mApplication, "无码验证模式").show();
+                } else {
+                    Toasty.info(mApplication, "有码验证模式").show();
+                }
+            });
         } else if (MqttType.UPAPP.equals(type)) {
             String msg = (String) event.getObject();
             String url = msg.substring(6);
+            // 只从本机后台的地址下载安装包
+            if (!url.startsWith(Api.APP_DOMAIN)) {
+                Timber.e("升级地址不是后台地址：" + url);
+                return;
+            }
             AutoInstaller installer = AutoInstaller.getDefault(mApplication);
             installer.installFromUrl(url);
         }  else if ("99".equals(type)) {
@@ -359,12 +364,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
                                 Toasty.error(mApplication, msg).show();
                             });
 
-                            try {
-                                Thread.sleep(2000);
-                                mRootView.setisCode("true");
-                            } catch (InterruptedException interruptedException) {
-                                interruptedException.printStackTrace();
-                            }
+                            mHandler.postDelayed(() -> mRootView.setisCode("true"), 2000);
                             Timber.e("askForAx:msg: " + msg);
                         }
                     }
@@ -372,12 +372,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
                     @Override
                     public void onError(Call call, Response response, Exception e) {
                         super.onError(call, response, e);
-                        try {
-                            Thread.sleep(2000);
-                            mRootView.setisCode("true");
-                        } catch (InterruptedException interruptedException) {
-                            interruptedException.printStackTrace();
-                        }
+                        mHandler.postDelayed(() -> mRootView.setisCode("true"), 2000);
                     }
                 });
 
@@ -492,24 +487,14 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
                             qrCode =codeInfoEntity.qrCodeType;
 
                         } else {
-						    try {
-							    Thread.sleep(2000);
-							    mRootView.setisCode("true");
-						    } catch (InterruptedException interruptedException) {
-							    interruptedException.printStackTrace();
-						    }
+						    mHandler.postDelayed(() -> mRootView.setisCode("true"), 2000);
                         }
                     }
 
                     @Override
                     public void onError(Call call, Response response, Exception e) {
                         super.onError(call, response, e);
-                        try {
-                            Thread.sleep(2000);
-                            mRootView.setisCode("true");
-                        } catch (InterruptedException interruptedException) {
-                            interruptedException.printStackTrace();
-                        }
+                        mHandler.postDelayed(() -> mRootView.setisCode("true"), 2000);
                     }
                 });
 

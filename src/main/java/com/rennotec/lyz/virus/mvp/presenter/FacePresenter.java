@@ -6,7 +6,6 @@ import android.arch.lifecycle.Lifecycle;
 import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.Context;
 import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 
 import com.alibaba.fastjson.JSON;
@@ -34,6 +33,7 @@ import com.rennotec.lyz.virus.app.utils.SHA1Util;
 import com.rennotec.lyz.virus.listener.SdkInitListener;
 import com.rennotec.lyz.virus.manager.FaceSDKManager;
 import com.rennotec.lyz.virus.mvp.contract.FaceContract;
+import com.rennotec.lyz.virus.mvp.model.api.Api;
 import com.rennotec.lyz.virus.mvp.model.entity.AskCodeBean;
 import com.rennotec.lyz.virus.mvp.model.entity.Code;
 import com.rennotec.lyz.virus.mvp.model.entity.CodeInfoEntity;
@@ -132,20 +132,24 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
             mRootView.setisQrCode(isQrCode);
 
 
-            Looper.prepare();
-            if ("0".equals(isQrCode)){
-                Toasty.info(mApplication, "无码验证模式").show();
-            }else {
-                Toasty.info(mApplication, "有码验证模式").show();
-            }
-
-            Looper.loop();
+            mHandler.post(() -> {
+                if ("0".equals(isQrCode)){
+                    Toasty.info(mApplication, "无码验证模式").show();
+                }else {
+                    Toasty.info(mApplication, "有码验证模式").show();
+                }
+            });
 
         } else if (MqttType.UPAPP.equals(eventType)) {
 
             String object = (String) event.getObject();
             object = object.substring(6);
 
+            // 只从本机后台的地址下载安装包
+            if (!object.startsWith(Api.APP_DOMAIN)) {
+                Timber.e("升级地址不是后台地址：" + object);
+                return;
+            }
             AutoInstaller.getDefault(mApplication).installFromUrl(object);
 
         }else if ("99".equals(eventType)) {
@@ -379,12 +383,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
                     mHandler.post(() -> {
                         Toasty.error(mApplication, msg).show();
                     });
-                    try {
-                        Thread.sleep(2000);
-                        mRootView.setisCode("true");
-                    } catch (InterruptedException interruptedException) {
-                        interruptedException.printStackTrace();
-                    }
+                    mHandler.postDelayed(() -> mRootView.setisCode("true"), 2000);
                     Timber.e("askForAx:msg: " + msg);
                 }
 
@@ -393,12 +392,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
             @Override
             public void onError(Call call, Response response, Exception e) {
                 super.onError(call, response, e);
-                try {
-                    Thread.sleep(2000);
-                    mRootView.setisCode("true");
-                } catch (InterruptedException interruptedException) {
-                    interruptedException.printStackTrace();
-                }
+                mHandler.postDelayed(() -> mRootView.setisCode("true"), 2000);
             }
         });
     }
@@ -555,12 +549,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
 
                 }else{
-                    try {
-                        Thread.sleep(2000);
-                        mRootView.setisCode("true");
-                    } catch (InterruptedException interruptedException) {
-                        interruptedException.printStackTrace();
-                    }
+                    mHandler.postDelayed(() -> mRootView.setisCode("true"), 2000);
                 }
 
 
@@ -569,12 +558,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
             @Override
             public void onError(Call call, Response response, Exception e) {
                 super.onError(call, response, e);
-                try {
-                    Thread.sleep(2000);
-                    mRootView.setisCode("true");
-                } catch (InterruptedException interruptedException) {
-                    interruptedException.printStackTrace();
-                }
+                mHandler.postDelayed(() -> mRootView.setisCode("true"), 2000);
             }
         });
 

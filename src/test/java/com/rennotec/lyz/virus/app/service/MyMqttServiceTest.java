@@ -2,11 +2,14 @@ package com.rennotec.lyz.virus.app.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.orhanobut.hawk.Hawk;
 import com.rennotec.lyz.virus.app.utils.NetWorkLoadKey;
@@ -20,7 +23,9 @@ import java.lang.reflect.Proxy;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -35,16 +40,25 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.server.BackendServer;
 import stubs.server.Broker;
 
-/** J7: MQTT messages through MyMqttService reach FaceIdPresenter's handler (mode switch, app update). */
+/**
+ * J7: MQTT messages through MyMqttService reach FaceIdPresenter's handler (mode switch, app update
+ * from the backend's address only).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class MyMqttServiceTest {
 
     @Test
     public void modeSwitchAndUpdateFromBroker() throws Exception {
         Broker.start();
+        BackendServer.start();
         byte[] apk = "apk made for the run".getBytes(StandardCharsets.UTF_8);
+        Path updates = Files.createTempDirectory("updates");
+        Files.write(updates.resolve("app.apk"), apk);
+        System.setProperty("backend.updates", updates.toString());
+        // the same package on a server that is not the backend
         HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/app.apk", ex -> {
             ex.sendResponseHeaders(200, apk.length);
@@ -85,11 +99,21 @@ public class MyMqttServiceTest {
             long end = System.currentTimeMillis() + 5000;
             while (!"有码验证模式".equals(ShadowToast.getTextOfLatestToast()) && System.currentTimeMillis() < end) {
                 Thread.sleep(20);
+                shadowOf(Looper.getMainLooper()).idle();
             }
             assertEquals("有码验证模式", ShadowToast.getTextOfLatestToast());
+            // the handler gave its EventBus thread back
+            end = System.currentTimeMillis() + 2000;
+            while (handling() && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertFalse(handling());
 
             admin.publish(topic, ("C5001:http://127.0.0.1:" + http.getAddress().getPort() + "/app.apk")
                     .getBytes(StandardCharsets.UTF_8), 1, false);
+            Thread.sleep(1500);
+            assertNull(shadowOf(app).getNextStartedActivity());
+            admin.publish(topic, "C5001:https://admin.app.example/epp/app/app.apk".getBytes(StandardCharsets.UTF_8), 1, false);
             Intent install = null;
             end = System.currentTimeMillis() + 10000;
             while (install == null && System.currentTimeMillis() < end) {
@@ -107,6 +131,12 @@ public class MyMqttServiceTest {
             admin.publish(topic, new byte[0], 1, true);
             admin.disconnect();
             http.stop(0);
+            System.clearProperty("backend.updates");
         }
+    }
+
+    private static boolean handling() {
+        return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals(FaceIdPresenter.class.getName()) && f.getMethodName().equals("handleEvent")));
     }
 }
