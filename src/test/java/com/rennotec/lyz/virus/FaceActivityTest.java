@@ -31,6 +31,9 @@ public class FaceActivityTest extends ScreenRig {
         assertEquals(ZHANG, record.getAsJsonObject("personnelDetail").get("idNum").getAsString());
         assertEquals(36.5f, record.get("temperature").getAsFloat(), 0.001f);
 
+        // 离开页面再回来：相机释放后重开，读卡循环仍只有一个
+        leaveAndReturn(CameraPreviewManagerNew.getInstance());
+
         // 门控报告开门后，下一个人同样通过
         nextPerson("陈七", CHEN);
         await(() -> gateHex.toString().split(gateFrame(2, 0), -1).length > 2, camera(CameraPreviewManagerNew.getInstance(), frame(true)));

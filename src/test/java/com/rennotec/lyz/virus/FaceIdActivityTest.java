@@ -43,10 +43,23 @@ public class FaceIdActivityTest extends ScreenRig {
         assertEquals(ZHANG, record.getAsJsonObject("personnelDetail").get("idNum").getAsString());
         assertFalse(record.get("faceImage").getAsString().isEmpty());
 
+        // 离开页面再回来：相机释放后重开，读卡循环仍只有一个
+        leaveAndReturn(CameraPreviewManagerId.getInstance());
+
         // 门控报告开门后，下一个人同样通过
         nextPerson("陈七", CHEN);
         await(() -> BackendServer.records().size() > records + 1, sameFace);
         assertEquals(CHEN, BackendServer.records().get(records + 1).getAsJsonObject("personnelDetail").get("idNum").getAsString());
+        assertEquals(2, gateHex.toString().split(OPEN, -1).length - 1);
+
+        // 取不到人脸特征的画面不拿上一张人脸的特征去比对
+        int verified = count("/healthCode/verificationIdCard 10000");
+        Runnable blank = camera(CameraPreviewManagerId.getInstance(), blankFrame());
+        nextPerson("张三", ZHANG);
+        await(() -> count("/healthCode/verificationIdCard 10000") > verified, blank);
+        long until = System.currentTimeMillis() + 2000;
+        await(() -> System.currentTimeMillis() > until, blank);
+        assertEquals(records + 2, BackendServer.records().size());
         assertEquals(2, gateHex.toString().split(OPEN, -1).length - 1);
     }
 

@@ -40,7 +40,7 @@ public class CameraPreviewManagerNew implements TextureView.SurfaceTextureListen
      */
     public synchronized void startPreview(Context context, AutoTexturePreviewView textureView, int width, int height,
                                           CameraDataCallback cameraDataCallback) {
-        release();
+        stopPreview();
         mCamera = Camera.open(mCameraFacing);
         Camera.Parameters parameters = mCamera.getParameters();
         parameters.setPreviewSize(width, height);
@@ -72,7 +72,7 @@ public class CameraPreviewManagerNew implements TextureView.SurfaceTextureListen
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        release();
+        stopPreview();
         return true;
     }
 
@@ -80,7 +80,10 @@ public class CameraPreviewManagerNew implements TextureView.SurfaceTextureListen
     public void onSurfaceTextureUpdated(SurfaceTexture surface) {
     }
 
-    private synchronized void release() {
+    /**
+     * 停止预览并释放相机；下次 startPreview 重新打开
+     */
+    public synchronized void stopPreview() {
         if (mCamera != null) {
             mCamera.setPreviewCallback(null);
             mCamera.stopPreview();

@@ -37,6 +37,8 @@ import stubs.server.BackendServer;
 import stubs.server.Broker;
 import stubs.server.HealthCodeServer;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -97,15 +99,32 @@ public abstract class ScreenRig {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         // the presenter leaves the EventBus
         screen.close();
         services.forEach(ServiceController::destroy);
         AppLifecyclesImpl.serialPortUtils.closeSerialPort();
         AppLifecyclesImpl.TXserialPortUtils.closeSerialPort();
+        // the screen's card loop ends its pass once the screen is destroyed, and closes its port
+        await(() -> loops() == 0, null);
         card.close();
-        // the screen's card loop never stops: its port stays open (and quiet) until the JVM ends
-        Runtime.getRuntime().addShutdownHook(new Thread(cardPty::close));
+        cardPty.close();
+    }
+
+    /** The screen goes to the background and comes back: its camera is released meanwhile, and one card loop runs. */
+    protected void leaveAndReturn(Object previewManager) throws InterruptedException {
+        screen.pause().stop();
+        assertNull(ReflectionHelpers.getField(previewManager, "mCamera"));
+        screen.start().resume();
+        Thread.sleep(300);
+        assertEquals(1, loops());
+    }
+
+    /** Threads running the screen's card loop. */
+    private long loops() {
+        String loop = screen.get().getClass().getName() + "$";
+        return Thread.getAllStackTraces().values().stream().filter(stack -> Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().startsWith(loop) && f.getMethodName().equals("run"))).count();
     }
 
     /** Starts the screen in mode isQrCode and creates the services it starts (Robolectric does not). */
@@ -146,6 +165,16 @@ public abstract class ScreenRig {
     /** 640x480 NV21 frame with the card's face (or another face) at 180x220 at (220,120). */
     protected static byte[] frame(boolean sameFace) {
         byte[] nv21 = Arrays.copyOf(grey(face(640, 480, 220, 120, 180, 220, !sameFace)), 640 * 480 * 3 / 2);
+        Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 128);
+        return nv21;
+    }
+
+    /** 640x480 NV21 frame with a flat block of the face's size at the face's place: detected, but no feature. */
+    protected static byte[] blankFrame() {
+        byte[] nv21 = new byte[640 * 480 * 3 / 2];
+        for (int i = 0; i < 640 * 480; i++) {
+            nv21[i] = (byte) (i % 640 >= 220 && i % 640 < 400 && i / 640 >= 120 && i / 640 < 340 ? 150 : 220);
+        }
         Arrays.fill(nv21, 640 * 480, nv21.length, (byte) 128);
         return nv21;
     }

@@ -46,6 +46,17 @@ public class ReadUtil {
         }
     }
 
+    /**
+     * 关闭读卡器串口
+     */
+    public void closePort() {
+        if (mSerialPort != null) {
+            mSerialPort.close();
+            mSerialPort = null;
+            mCardProtUtil = null;
+        }
+    }
+
     public boolean isPort() {
         return mCardProtUtil != null;
     }

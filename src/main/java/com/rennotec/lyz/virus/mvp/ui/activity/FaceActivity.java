@@ -84,14 +84,14 @@ public class FaceActivity extends BaseActivity<FacePresenter> implements FaceCon
      * would throw.
      */
     private byte[] mFeatures = new byte[512];
-    private Bitmap mCropBitmap;
+    private volatile Bitmap mCropBitmap;
     private Context mContext;
     private boolean mCollectSuccess = false; // 本次人脸是否采集成功;
-    private String isFace = "false";
+    private volatile String isFace = "false";
     private volatile String isNext = "true";
     private IDCard mIdCardInfo;
     private int mReadMode = 0;
-    private boolean mRunFlag = true;
+    private volatile boolean mRunFlag = false; // onStart 启动读卡循环时置 true，onDestroy 置 false
     private ReadUtil mReadUtil;
     private int mMode = 0; // 连接端口号方式
     private MyHandler mHandler;
@@ -157,6 +157,12 @@ public class FaceActivity extends BaseActivity<FacePresenter> implements FaceCon
         super.onResume();
         startCameraPreview(); // 初始化预览
         Log.e(TAG, "start camera");
+    }
+
+    @Override
+    protected void onPause() {
+        CameraPreviewManagerNew.getInstance().stopPreview();
+        super.onPause();
     }
 
     @Override
@@ -422,15 +428,16 @@ public class FaceActivity extends BaseActivity<FacePresenter> implements FaceCon
     @Override
     protected void onStart() {
         super.onStart();
-        // 连接串口
+        // 连接串口；读卡循环只启动一次，一直运行到 onDestroy
         try {
-            if (mReadUtil != null) {
+            if (mReadUtil != null && !mRunFlag) {
                 // The port is opened only in mode 0, and startProtocol below is limited to mode 0
                 // as well.
                 if (mMode == 0) {
                     mReadUtil.openPort();
                 }
 
+                mRunFlag = true;
                 mExecutorService.execute(new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -457,14 +464,17 @@ public class FaceActivity extends BaseActivity<FacePresenter> implements FaceCon
                                             if (mCropBitmap!=null){
                                                 Timber.e("-----------------------------------------------------");
                                                 // Writes the captured face's feature into
-                                                // secondFeature. Its return value is only logged,
-                                                // and match runs regardless.
-                                                Timber.e("b"+FaceSDKManager.getInstance().personDetect(mCropBitmap,secondFeature,FaceActivity.this));
-                                                byte[] bytes = hexStr2bytes("A55501FB");
-                                                // A fixed command is written to the serial port
-                                                // before each comparison.
-                                                AppLifecyclesImpl.serialPortUtils.sendDataHex(bytes);
-                                                match(secondFeature, firstFeature);
+                                                // secondFeature. Only a result of 128 is compared:
+                                                // otherwise secondFeature still holds an earlier face.
+                                                float retF = FaceSDKManager.getInstance().personDetect(mCropBitmap,secondFeature,FaceActivity.this);
+                                                Timber.e("b"+retF);
+                                                if (retF == 128) {
+                                                    byte[] bytes = hexStr2bytes("A55501FB");
+                                                    // A fixed command is written to the serial port
+                                                    // before each comparison.
+                                                    AppLifecyclesImpl.serialPortUtils.sendDataHex(bytes);
+                                                    match(secondFeature, firstFeature);
+                                                }
                                             }
                                         }
 
@@ -517,12 +527,22 @@ public class FaceActivity extends BaseActivity<FacePresenter> implements FaceCon
                                 }
                             }
                         }
+                        // 循环结束（onDestroy）后由本线程关闭读卡串口，不与读卡并发
+                        mReadUtil.closePort();
                     }
                 }));
             }
         } catch (Exception e) {
-
+            Log.e(TAG, "读卡循环启动失败", e);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // 读卡循环在本轮结束后退出并关闭串口
+        mRunFlag = false;
+        mExecutorService.shutdown();
+        super.onDestroy();
     }
 
     @Override

@@ -87,7 +87,7 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
     private RectF rectFS;
     private MyHandler mHandler;
     private final int PICK_PHOTO_FRIST = 100;
-    private Bitmap mCropBitmap;
+    private volatile Bitmap mCropBitmap;
     private final int PICK_VIDEO_FRIST = 101;
     private byte[] firstFeature = new byte[512];
     private byte[] secondFeature = new byte[512];
@@ -98,7 +98,7 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
     boolean isDevelopment = false;
     private IDCard mIdCardInfo;
     private IDCard mNewIdCardInfo;
-    private String isFace = "false";
+    private volatile String isFace = "false";
     private float rgbLivenessScore = 0;
     private boolean mCollectSuccess = false;
     private volatile String isNext = "true";
@@ -106,7 +106,7 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
     private float retP;
     private String base64_image;//人证对比转码成图片
     private int mReadMode = 0;//0 人证函数接口  1 二维码函数接口
-    private boolean mRunFlag = true;//标记循环状态
+    private volatile boolean mRunFlag = false;//标记循环状态：onStart 启动读卡循环时置 true，onDestroy 置 false
     private String deviceId;
     private int mMode = 0;//0 自动  1 手动
     private Bitmap idBitmap = null;
@@ -143,6 +143,12 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
     protected void onResume() {
         super.onResume();
         startCameraPreview();
+    }
+
+    @Override
+    protected void onPause() {
+        CameraPreviewManagerId.getInstance().stopPreview();
+        super.onPause();
     }
 
     private void startCameraPreview() {
@@ -404,13 +410,16 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
                             if ("true".equals(isFace) && "true".equals(isNext) && mCropBitmap != null) {//开始对比
 
                                 Timber.e("-----------------------------------------------------");
-                                Timber.e("b" + FaceSDKManager.getInstance().personDetect(mCropBitmap, secondFeature,FaceIdActivity.this));
+                                float retF = FaceSDKManager.getInstance().personDetect(mCropBitmap, secondFeature,FaceIdActivity.this);
+                                Timber.e("b" + retF);
+                                // 人脸特征提取失败时不比对：secondFeature 里还是上一张人脸的特征
+                                if (retF == 128) {
+                                    byte[] bytes = hexStr2bytes("A55501FB");
+                                    AppLifecyclesImpl.serialPortUtils.sendDataHex(bytes);
 
-                                byte[] bytes = hexStr2bytes("A55501FB");
-                                AppLifecyclesImpl.serialPortUtils.sendDataHex(bytes);
-
-                                //与身份证库对比
-                                match(secondFeature, firstFeature);
+                                    //与身份证库对比
+                                    match(secondFeature, firstFeature);
+                                }
                             }
 
                             // In automatic mode (mMode 0) startProtocol is called on every pass,
@@ -473,6 +482,8 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
                 }
 
             }
+            // 循环结束（onDestroy）后由本线程关闭读卡串口，不与读卡并发
+            mReadUtil.closePort();
         }
     });
 
@@ -482,19 +493,30 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
         super.onStart();
         try {
 
-            if (mReadUtil != null) {
+            // 读卡循环只启动一次，一直运行到 onDestroy
+            if (mReadUtil != null && !mRunFlag) {
                 if (mMode == 0) {
                     mReadUtil.openPort();
                 }
+                mRunFlag = true;
                 // mThread is used only as a Runnable here: the pool runs its run method and the
-                // Thread object itself is not started. Each onStart submits it again.
+                // Thread object itself is not started.
                 mExecutorService.execute(mThread);
 
             }
         } catch (Exception e) {
-
+            Log.e(TAG, "读卡循环启动失败", e);
         }
     }
+
+    @Override
+    protected void onDestroy() {
+        // 读卡循环在本轮结束后退出并关闭串口
+        mRunFlag = false;
+        mExecutorService.shutdown();
+        super.onDestroy();
+    }
+
     /**
      * 十六进制字符串转 byte[]
      */
@@ -785,7 +807,7 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
         ThreadFactory threadFactory = Executors.defaultThreadFactory();
         // Past the 3 core threads, new threads start only once the 1024-slot queue is full. When
         // the queue and all 200 threads are taken, execute throws RejectedExecutionException,
-        // which onStart catches and ignores.
+        // which onStart catches and logs.
         mExecutorService = new ThreadPoolExecutor(3,200, 0L, TimeUnit.MILLISECONDS,
                 new LinkedBlockingQueue<Runnable>(1024), threadFactory,
                 new ThreadPoolExecutor.AbortPolicy());
