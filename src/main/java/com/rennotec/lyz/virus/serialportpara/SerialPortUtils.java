@@ -22,13 +22,13 @@ public class SerialPortUtils {
      * The read loop runs while this is false. closeSerialPort sets it true, so the thread exits
      * after its current pass.
      */
-    public boolean threadStatus;        //线程状态，为了安全终止线程
+    public volatile boolean threadStatus;        //线程状态，为了安全终止线程
 
     public SerialPort serialPort = null;        //串口
     public InputStream inputStream = null;        //输入流
     public OutputStream outputStream = null;
     /**
-     * Cleared at the end of every read pass.
+     * Holds the start of a frame until its 7 bytes have arrived.
      */
     byte[] bufferData = null;    //数据缓冲区
 
@@ -120,7 +120,7 @@ public class SerialPortUtils {
         }
     }
     /**
-     * Same framing as sendSerialPort(String), but write errors are dropped without a log.
+     * Same framing as sendSerialPort(String), with the same log on a write error.
      */
     public void sendSerialPortToast(Context context ,String data) {
         if (!data.endsWith(";")) {
@@ -138,6 +138,7 @@ public class SerialPortUtils {
             }
 
         } catch (IOException e) {
+            Log.e(TAG, "sendSerialPortToast: 串口数据发送失败：" + e.toString());
         }
     }
 
@@ -199,14 +200,14 @@ public class SerialPortUtils {
 
 
                         }
-                        if (bufferData != null && bufferData.length == 7) {
+                        // 每满 7 字节取一帧；不足 7 字节的半帧留到下次拼接
+                        while (bufferData != null && bufferData.length >= 7) {
                             // Byte 2 is the low byte and byte 3 the high byte, divided by 100. For
                             // example, 0x6E, 0x0E gives 3694, which becomes 36.94.
                             float sendData = ((getUnsignedByte(bufferData[3]) * 256 + getUnsignedByte(bufferData[2]))) /100f;
                             receiveListener.dataReceive(sendData, size);
-                            bufferData = null;
-                        } else {
-                            bufferData = null;
+                            bufferData = bufferData.length > 7 && bufferData[7] == (byte) 0xA5
+                                    ? Arrays.copyOfRange(bufferData, 7, bufferData.length) : null;
                         }
 
                     }
@@ -243,7 +244,8 @@ public class SerialPortUtils {
     /**
      * Frame: a, b, c low, c high, d..i, CRC low, CRC high, 0x40, for 13 bytes in total. Use 0..255
      * for the values and 0..65535 for c. The CRC is taken over the ints as given, while only their
-     * low bytes are sent. Every exception, including writing to an unopened port, is swallowed.
+     * low bytes are sent. Every exception, including writing to an unopened port, is logged, not
+     * thrown.
      */
     public void sendSystemData(int a, int b, int c, int d, int e, int f, int g, int h, int i) {
         int c2;
@@ -263,7 +265,7 @@ public class SerialPortUtils {
                 outputStream.flush();
             }
         } catch (Exception e0) {
-            e0.getMessage();
+            Log.e(TAG, "sendSystemData: 串口数据发送失败：" + e0.toString());
         }
 
     }
@@ -291,7 +293,7 @@ public class SerialPortUtils {
                 outputStream.flush();
             }
         }catch (Exception e){
-            e.getMessage();
+            Log.e(TAG, "sendData: 串口数据发送失败：" + e.toString());
         }
     }
 
@@ -305,7 +307,7 @@ public class SerialPortUtils {
                 outputStream.flush();
             }
         } catch (Exception e) {
-            e.getMessage();
+            Log.e(TAG, "sendDataHex: 串口数据发送失败：" + e.toString());
         }
     }
 
@@ -333,7 +335,7 @@ public class SerialPortUtils {
                 outputStream.flush();
             }
         }catch (Exception e){
-            e.getMessage();
+            Log.e(TAG, "sendDataUpHand: 串口数据发送失败：" + e.toString());
         }
     }
     /**
@@ -358,7 +360,7 @@ public class SerialPortUtils {
                 outputStream.flush();
             }
         }catch (Exception f){
-            f.getMessage();
+            Log.e(TAG, "sendDataHuoDao: 串口数据发送失败：" + f.toString());
         }
     }
 
@@ -384,7 +386,7 @@ public class SerialPortUtils {
                 outputStream.flush();
             }
         }catch (Exception f){
-            f.getMessage();
+            Log.e(TAG, "sendDataDiaoHuo: 串口数据发送失败：" + f.toString());
         }
     }
 
@@ -412,7 +414,7 @@ public class SerialPortUtils {
                 outputStream.flush();
             }
         }catch (Exception e){
-            e.getMessage();
+            Log.e(TAG, "sendDataWoshou: 串口数据发送失败：" + e.toString());
         }
     }
 
@@ -438,7 +440,7 @@ public class SerialPortUtils {
                 outputStream.flush();
             }
         }catch (Exception f){
-            f.getMessage();
+            Log.e(TAG, "sendSetData: 串口数据发送失败：" + f.toString());
         }
     }
 
@@ -511,11 +513,11 @@ public class SerialPortUtils {
 
     /**
      * Needs at least 2 bytes. Byte 0 is the low byte and byte 1 the high byte, so 0x34, 0x12 gives
-     * 0x1234 (4660) when both are below 0x80.
+     * 0x1234 (4660).
      */
     public static int getLength(byte[] mbyte) {
-        int Mes1 = mbyte[0];
-        int MesGet = (mbyte[1] << 8);
+        int Mes1 = mbyte[0] & 0xFF;
+        int MesGet = ((mbyte[1] & 0xFF) << 8);
         return Mes1 | MesGet;
     }
 

@@ -18,7 +18,7 @@ public class TXSerialPortUtils {
     private final String TAG = "SerialPortUtils";
 
     public boolean serialPortStatus = false; //是否打开串口标志
-    public boolean threadStatus; //线程状态，为了安全终止线程
+    public volatile boolean threadStatus; //线程状态，为了安全终止线程
     public SerialPort serialPort = null; //串口对象
     public InputStream inputStream = null; //输入流
     public OutputStream outputStream = null; //输出流
@@ -116,7 +116,7 @@ public class TXSerialPortUtils {
                 outputStream.flush();
             }
         } catch (IOException e) {
-
+            Log.e(TAG, "sendSerialPortToast: 串口数据发送失败：" + e.toString());
         }
     }
 
@@ -193,6 +193,9 @@ public class TXSerialPortUtils {
                                 // Clearing the buffer lets the next chunk that begins with 0x0b
                                 // start a new frame.
                                 bufferData = null;
+                            } else if (len < bufferData.length) {
+                                // 长度字段与收到的字节不符的坏包丢弃，下一个 0x0b 重新开始拼包
+                                bufferData = null;
                             }
                         }
                     }
@@ -242,7 +245,7 @@ public class TXSerialPortUtils {
                 outputStream.flush();
             }
         } catch (Exception e) {
-            e.getMessage();
+            Log.e(TAG, "sendSystemData: 串口数据发送失败：" + e.toString());
         }
     }
 
@@ -268,11 +271,11 @@ public class TXSerialPortUtils {
             if (data.length > 0) {
                 outputStream.write(data);
                 outputStream.flush();
+                Timber.e("TX:数据发送成功");
             }
         } catch (Exception e) {
-            e.getMessage();
+            Log.e(TAG, "sendData: 串口数据发送失败：" + e.toString());
         }
-        Timber.e("TX:数据发送成功");
     }
 
     /**
@@ -300,7 +303,7 @@ public class TXSerialPortUtils {
                 outputStream.flush();
             }
         } catch (Exception e) {
-            e.getMessage();
+            Log.e(TAG, "sendDataUpHand: 串口数据发送失败：" + e.toString());
         }
     }
 
@@ -325,7 +328,7 @@ public class TXSerialPortUtils {
             }
             Timber.e("TX：数据发送成功");
         } catch (Exception e) {
-            e.getMessage();
+            Log.e(TAG, "sendDataHuoDao: 串口数据发送失败：" + e.toString());
         }
     }
 
@@ -350,7 +353,7 @@ public class TXSerialPortUtils {
                 outputStream.flush();
             }
         } catch (Exception e) {
-            e.getMessage();
+            Log.e(TAG, "sendDataDiaoHuo: 串口数据发送失败：" + e.toString());
         }
     }
 
@@ -379,7 +382,7 @@ public class TXSerialPortUtils {
                 outputStream.flush();
             }
         } catch (Exception e) {
-            e.getMessage();
+            Log.e(TAG, "sendDataWoshou: 串口数据发送失败：" + e.toString());
         }
     }
 
@@ -410,7 +413,7 @@ public class TXSerialPortUtils {
             }
 
         } catch (Exception e) {
-            e.getMessage();
+            Log.e(TAG, "sendSetData: 串口数据发送失败：" + e.toString());
         }
     }
 
@@ -476,7 +479,7 @@ public class TXSerialPortUtils {
      */
     public static int getLength(byte[] bytes) {
 
-        return bytes[1] << 8 | bytes[0];
+        return (bytes[1] & 0xFF) << 8 | bytes[0] & 0xFF;
     }
 
     /**

@@ -44,6 +44,11 @@ public class SerialFramesTest {
             byte[] report = bytes(0x0B, 0x05, 0x08, 0x00, 0x02, 0x11, 0x22, 0x40);
             gate.out().write(report);
             assertArrayEquals(report, frames.poll(3, TimeUnit.SECONDS));
+            // a frame whose length field does not match what came is dropped, the next one still comes
+            gate.out().write(bytes(0x0B, 0x05, 0x08, 0x00, 0x02, 0x11, 0x22, 0x33, 0x40));
+            Thread.sleep(400);
+            gate.out().write(report);
+            assertArrayEquals(report, frames.poll(3, TimeUnit.SECONDS));
 
             SerialPortUtils temp = new SerialPortUtils(sensor.appPath(), 9600);
             temp.openSerialPort();
@@ -56,12 +61,16 @@ public class SerialFramesTest {
             assertArrayEquals(bytes(0xA5, 0x55, 0x01, 0xFB), sensor.read(4, 2000));
             temp.sendSerialPort("ab");
             assertEquals("ab;\n", new String(sensor.read(4, 2000), StandardCharsets.US_ASCII));
-            // a temperature frame must come whole: a 7-byte A5 frame is read, other chunks dropped
+            // a temperature frame split over two reads is joined; the next frame in the same read is taken too
             sensor.out().write(bytes(0xA5, 0x55, 0x10, 0x0E, 0, 0));
             Thread.sleep(400);
-            sensor.out().write(bytes(0xA5, 0x55, 0x10, 0x0E, 0, 0, 0));
+            sensor.out().write(bytes(0, 0xA5, 0x55, 0x6E, 0x0E, 0, 0, 0));
             assertEquals(36.0f, values.poll(3, TimeUnit.SECONDS), 0.001f);
+            assertEquals(36.94f, values.poll(3, TimeUnit.SECONDS), 0.001f);
             assertNull(values.poll(300, TimeUnit.MILLISECONDS));
+            // length fields: low byte first, bytes of 0x80 and above unsigned
+            assertEquals(0x0190, TXSerialPortUtils.getLength(bytes(0x90, 0x01)));
+            assertEquals(0x80F0, SerialPortUtils.getLength(bytes(0xF0, 0x80)));
 
             tx.closeSerialPort();
             temp.closeSerialPort();
