@@ -162,8 +162,8 @@ public class CardProtUtil {
 
     /**
      * Only returns 0 when the array is null, shorter than 11 bytes, or lacks the five-byte AA AA
-     * AA 96 69 header. Callers treat any positive result as "header valid"; it is never compared
-     * with the bytes actually received.
+     * AA 96 69 header. Callers treat any positive result as "header valid"; readCardInfo also waits
+     * until that many bytes have been received.
      */
     public int preGetDataLen(byte[] data, int mode) {
         if (data == null || data.length < 11
@@ -174,7 +174,7 @@ public class CardProtUtil {
         int length = 0;
         // Bytes 5-6 form a big-endian length; 7 covers the header plus the two length bytes.
         // Example: 0x05,0x08 -> 1288 + 7 = 1295, the threshold used in readCardInfo.
-        length = ((data[5] << 8) & 0x0000FF00) + length + data[6];
+        length = ((data[5] << 8) & 0x0000FF00) + length + (data[6] & 0xFF);
         return length + 7;
     }
 
@@ -262,7 +262,8 @@ public class CardProtUtil {
                     break;
                 }
                 //↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓找到身份证或停一次循环↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓↓
-                if (length >= 1295 && preGetDataLen(readBuffer, MODE_READ) > 0) {
+                // 等整个回包到齐：带指纹的回包有 2321 字节
+                if (length >= 1295 && preGetDataLen(readBuffer, MODE_READ) > 0 && length >= preGetDataLen(readBuffer, MODE_READ)) {
 
                     isReadSuccess = true;
                     break;
@@ -506,10 +507,10 @@ public class CardProtUtil {
                         mOutputStream.write(cmd_IDuid);
                         Thread.sleep(200);
                         available = mInputStream.read(resp);
-                        if (resp[2] == 11) {
+                        if (resp[2] == 11 && available >= 17) {
                             // Nine framing bytes are excluded and the UID starts at index 5.
                             // Example: a 17-byte reply yields 8 UID bytes, of which 8 are
-                            // formatted.
+                            // formatted. A shorter read counts as a failure.
                             int length = available - 9;
                             byte[] id_UID = new byte[length];
                             System.arraycopy(resp, 5, id_UID, 0, length);

@@ -72,18 +72,16 @@ public class CardUsbUtil2 {
             // 打开天线
             driver.WriteData(antennaOpen, antennaOpen.length);
             Thread.sleep(100);
-            driver.ReadData(recData, recData.length);
-            if (recData[5] == 0x20) {
+            // 每步都要有新的回包：没有回包时 recData 里还是上一条回包
+            if (driver.ReadData(recData, recData.length) > 0 && recData[5] == 0x20) {
                 // 关闭天线
                 driver.WriteData(antennaClose, antennaClose.length);
                 Thread.sleep(100);
-                driver.ReadData(recData, recData.length);
-                if (recData[5] == 0x20) {
+                if (driver.ReadData(recData, recData.length) > 0 && recData[5] == 0x20) {
                     // 选择 B型卡
                     driver.WriteData(cmd_icTypeB, cmd_icTypeB.length);
                     Thread.sleep(100);
-                    driver.ReadData(recData, recData.length);
-                    if (recData[5] == 0x20) {
+                    if (driver.ReadData(recData, recData.length) > 0 && recData[5] == 0x20) {
                         return true;
                     }
                 }
@@ -207,10 +205,10 @@ public class CardUsbUtil2 {
                         }
                     }
 
-                    // Stops once 1295 bytes have arrived. Each read lands in recData at offset
-                    // total, and a copy past its 2321 bytes throws, which the outer catch turns
-                    // into null.
-                    if (total >= 1295){
+                    // Stops once 1295 bytes and the whole reply (dataLen, 2321 with a fingerprint)
+                    // have arrived. Each read lands in recData at offset total, and a copy past its
+                    // 2321 bytes throws, which the outer catch turns into null.
+                    if (total >= 1295 && total >= dataLen){
                         readSuccess = true;
                         break;
                     }
@@ -408,10 +406,10 @@ public class CardUsbUtil2 {
                         driver.WriteData(cmd_IDuid, cmd_IDuid.length);
                         Thread.sleep(200);
                         int uid_data = driver.ReadData(byteUid, 999);
-                        // A reply is accepted when byte 2 is 0x0B. The UID is the received length
-                        // minus 9 bytes from offset 5 (17 bytes give 8), and only the first 8 are
-                        // turned into hex.
-                        if (byteUid[2] == 0x0B) {
+                        // A reply is accepted when byte 2 is 0x0B and all 17 bytes came. The UID is
+                        // the received length minus 9 bytes from offset 5 (17 bytes give 8), and only
+                        // the first 8 are turned into hex.
+                        if (byteUid[2] == 0x0B && uid_data >= 17) {
                             int uidlen = uid_data - 9;
                             byte[] uid = new byte[uidlen];
                             System.arraycopy(byteUid, 5, uid, 0, uidlen);

@@ -99,6 +99,31 @@ public class IdCardReadTest {
     }
 
     @Test
+    public void slowRepliesAreReadWhole() throws Exception {
+        byte[] fp = new byte[1024];
+        StringBuilder hex = new StringBuilder();
+        for (int i = 0; i < fp.length; i++) {
+            fp[i] = (byte) (i * 3 + 1);
+            hex.append(String.format("%02X", fp[i]));
+        }
+        reader.putFingerprint(fp);
+        SerialPort port = new SerialPort(new File(pty.appPath()), 115200, 0);
+        CardProtUtil util = new CardProtUtil(port.getInputStream(), port.getOutputStream());
+        CardUsbUtil2 usb = new CardUsbUtil2(new CH34xUARTDriver(pty.appPath()));
+        // the 2321-byte reply of a card with a fingerprint comes in pieces
+        reader.pace(400, 100);
+        assertEquals(hex.toString().replaceAll("(..)", "$1,"), util.ReadCard().getFp());
+        assertEquals(hex.toString(), usb.ReadCard().getFp());
+        // a UID reply that has not all come yet is a failure, not a crash
+        reader.pace(10, 300);
+        assertEquals("0000000000000000", util.getIDUid());
+        Thread.sleep(400);
+        port.getInputStream().read(new byte[64], 0, port.getInputStream().available());
+        assertEquals("0000000000000000", usb.getIDUid());
+        port.close();
+    }
+
+    @Test
     public void icCardOperations() throws Exception {
         SerialPort port = new SerialPort(new File(pty.appPath()), 115200, 0);
         CardProtUtil util = new CardProtUtil(port.getInputStream(), port.getOutputStream());

@@ -12,18 +12,21 @@ import java.util.Arrays;
  * Plays the ID/IC card reader on the device end of a {@link Pty}, answering the frames that
  * CardProtUtil and CardUsbUtil2 send:
  * ID card (SAM) frames {@code AA AA AA 96 69 len(2, big endian) cmd para.. xor}: find 20 01,
- * select 20 02, read 30 10 (answered without fingerprint); status 00 00 9F/90, or 80 (checksum
+ * select 20 02, read 30 10 (with the fingerprint when the card has one); status 00 00 9F/90, or 80 (checksum
  * 0x84) / 81 / 41 when no card is there;
  * RF/IC frames {@code 02 02 len(2, little endian) payload CRC16(low first)}: antenna 0C 01 x and
  * type 08 01 x answer {@code 00 20}, ID card UID 01 03 52, IC UID 12 02 52, key A check
  * 07 02 60 block key, block read 08 02 block, block write 09 02 block data; a frame with a wrong
- * CRC gets status 01.
+ * CRC gets status 01. {@link #pace} makes it answer like a slow line, a piece at a time.
  */
 public final class CardReader implements Closeable {
 
     /** The ID card on the reader (null: none): 256 bytes of UTF-16LE text, 1024 photo bytes. */
     private volatile byte[] idText;
     private volatile byte[] photo;
+    private volatile byte[] fingerprint;
+    /** Replies go out in pieces of this many bytes, pause ms apart (0: whole). */
+    private volatile int piece, pause;
     /** UID of the ID card chip. */
     private final byte[] idUid = {0x11, 0x22, 0x33, 0x44, 0x55, 0x66, 0x77, (byte) 0x88};
     /** The IC (Mifare-like) card: UID and 64 blocks, each fourth a key block (key A FFFFFFFFFFFF). */
@@ -54,6 +57,16 @@ public final class CardReader implements Closeable {
                 + pad(number, 18) + pad(office, 15) + pad(from, 8) + pad(to, 8) + pad("", 18);
         this.photo = photo;
         this.idText = text.getBytes(StandardCharsets.UTF_16LE);
+    }
+
+    /** 1024 fingerprint bytes on the card on the reader. */
+    public void putFingerprint(byte[] fingerprint) {
+        this.fingerprint = fingerprint;
+    }
+
+    public void pace(int piece, int pause) {
+        this.piece = piece;
+        this.pause = pause;
     }
 
     public void removeIdCard() {
@@ -118,13 +131,15 @@ public final class CardReader implements Closeable {
         return -1;
     }
 
-    private void answer(byte[] f) throws IOException {
-        if (f[0] == (byte) 0xAA) {
-            out.write(answerId(f));
-        } else {
-            out.write(answerRf(f));
+    private void answer(byte[] f) throws IOException, InterruptedException {
+        byte[] r = f[0] == (byte) 0xAA ? answerId(f) : answerRf(f);
+        for (int i = 0; i < r.length; i += piece > 0 ? piece : r.length) {
+            if (i > 0) {
+                Thread.sleep(pause);
+            }
+            out.write(r, i, Math.min(r.length - i, piece > 0 ? piece : r.length));
+            out.flush();
         }
-        out.flush();
     }
 
     // ---- ID card (SAM) ----
@@ -148,12 +163,17 @@ public final class CardReader implements Closeable {
                 if (text == null) {
                     return samFrame(0x41);
                 }
-                // text length 256, photo length 1024, no fingerprint, text, photo
-                byte[] d = new byte[6 + 256 + 1024];
+                // text length 256, photo length 1024, fingerprint length 1024 or 0, text, photo, fingerprint
+                byte[] fp = fingerprint;
+                byte[] d = new byte[6 + 256 + 1024 + (fp == null ? 0 : 1024)];
                 d[0] = 0x01;
                 d[2] = 0x04;
                 System.arraycopy(text, 0, d, 6, 256);
                 System.arraycopy(photo, 0, d, 262, 1024);
+                if (fp != null) {
+                    d[4] = 0x04;
+                    System.arraycopy(fp, 0, d, 1286, 1024);
+                }
                 return samFrame(0x90, d);
             default:
                 return samFrame(0x21);
