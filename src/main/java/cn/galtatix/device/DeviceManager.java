@@ -192,8 +192,8 @@ public class DeviceManager {
         //身份信息加密
         String data = infoData.toJSONString();
         //公钥分为前后两段
-        String key1 = publicKey.substring(0, 64);
-        String key2 = publicKey.substring(64);
+        String key1 = publicKey.trim().substring(0, 64);
+        String key2 = publicKey.trim().substring(64);
         //获取加密数据
         String idinfo;
         synchronized (messenger){
@@ -250,7 +250,7 @@ public class DeviceManager {
 
             String sign1 = messenger.sign(signData.toString());
 
-            if(TextUtils.isEmpty(idinfo)){
+            if(TextUtils.isEmpty(sign1)){
                 throw new Exception("签名失败");
             }
 
@@ -344,8 +344,9 @@ public class DeviceManager {
         if(messenger.readThread == null || messenger.readThread.isInterrupted()){
             return;
         }
-        messenger.readThread.reading = false;
+        // waitTime first: the read thread reads it as soon as it sees reading false
         messenger.readThread.waitTime = timeOut;
+        messenger.readThread.reading = false;
         LogUtil.log("read thread stop read:" + timeOut);
     }
 }
