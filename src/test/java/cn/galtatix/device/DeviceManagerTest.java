@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J8: DeviceManager as a library, the CTID QR device played on a pseudo-terminal. */
+/** DeviceManager as a library, the CTID QR device played on a pseudo-terminal. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceManagerTest {
 

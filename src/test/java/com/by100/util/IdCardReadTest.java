@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J10 (card reader over serial, through ReadUtil) and J11 (over the CH34x USB driver). */
+/** The ID-card reader over serial (through ReadUtil) and over the CH34x USB driver. */
 @RunWith(RobolectricTestRunner.class)
 public class IdCardReadTest {
 

@@ -14,7 +14,7 @@ import stubs.server.BackendServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J3: FaceActivity (its own tracking path) uploads the record, then opens the gate for a green code. */
+/** FaceActivity (its own tracking path) uploads the record, then opens the gate for a green code. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceActivityTest extends ScreenRig {
 

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J2: FaceIdActivity pairs the card, its health code, the face and the temperature, then opens the gate or refuses. */
+/** FaceIdActivity pairs the card, its health code, the face and the temperature, then opens the gate or refuses. */
 @RunWith(RobolectricTestRunner.class)
 public class FaceIdActivityTest extends ScreenRig {
     private static final String OPEN = gateFrame(2, 0);

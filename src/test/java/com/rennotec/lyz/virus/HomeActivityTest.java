@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: HomeActivity registers the board against the backend stand-in. */
+/** HomeActivity registers the board against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
     private static final String BOARD = "TEST-BOARD-42";

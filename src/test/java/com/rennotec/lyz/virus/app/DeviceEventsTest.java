@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * J4 (temperature sensor) and J6 (gate controller): frames on the ports the Application opened
+ * The temperature sensor and the gate controller: frames on the ports the Application opened
  * become EventBus events.
  */
 @RunWith(RobolectricTestRunner.class)

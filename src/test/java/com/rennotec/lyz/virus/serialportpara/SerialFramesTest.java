@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J9: frames written by SerialPortUtils / TXSerialPortUtils and parsed on receive. */
+/** Frames written by SerialPortUtils / TXSerialPortUtils and parsed on receive. */
 @RunWith(RobolectricTestRunner.class)
 public class SerialFramesTest {
 

@@ -43,7 +43,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The verification screens' surroundings (J2, J3): temperature sensor, gate controller, QR device and
+ * The verification screens' surroundings: temperature sensor, gate controller, QR device and
  * card reader on ptys, the stand-in servers, the front camera, createInfo of board RT3288-0001, and
  * the host's part for the services the screen starts. Face pictures for the card and the camera.
  */

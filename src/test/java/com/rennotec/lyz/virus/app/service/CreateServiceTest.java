@@ -24,7 +24,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import stubs.server.HealthCodeServer;
 
-/** J5: a code scanned on the CTID device is verified by the health-code service through CreateService. */
+/** A code scanned on the CTID device is verified by the health-code service through CreateService. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateServiceTest {
 

@@ -44,7 +44,7 @@ import stubs.server.BackendServer;
 import stubs.server.Broker;
 
 /**
- * J7: MQTT messages through MyMqttService reach FaceIdPresenter's handler (mode switch, app update
+ * MQTT messages through MyMqttService reach FaceIdPresenter's handler (mode switch, app update
  * from the backend's address only).
  */
 @RunWith(RobolectricTestRunner.class)

@@ -6,7 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J12: ShellUtil runs a command, and a ';'-separated list through su (present on this machine). */
+/** ShellUtil runs a command, and a ';'-separated list through su (present on this machine). */
 @RunWith(RobolectricTestRunner.class)
 public class ShellUtilTest {
 
