@@ -171,10 +171,9 @@ public class CardProtUtil {
             Log.i(TAG, getName(mode) + "校验回包失败~ ");
             return 0;
         }
-        int length = 0;
         // Bytes 5-6 form a big-endian length; 7 covers the header plus the two length bytes.
         // Example: 0x05,0x08 -> 1288 + 7 = 1295, the threshold used in readCardInfo.
-        length = ((data[5] << 8) & 0x0000FF00) + length + (data[6] & 0xFF);
+        int length = ((data[5] << 8) & 0x0000FF00) + (data[6] & 0xFF);
         return length + 7;
     }
 

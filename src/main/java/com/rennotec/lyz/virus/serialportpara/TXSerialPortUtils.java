@@ -162,12 +162,11 @@ public class TXSerialPortUtils {
                     // Reading only what available() reports keeps read() from blocking, so the
                     // loop can notice threadStatus. When nothing is waiting, a zero-length read
                     // returns 0 and is skipped.
-                    int aviable = inputStream.available();
-                    byte[] buffer = null;
+                    int available = inputStream.available();
                     newBuffer = null;
-                    buffer = new byte[aviable];
+                    byte[] buffer = new byte[available];
                     int size = inputStream.read(buffer); //读取数据
-                    for (int i = 0; i < aviable; i++){
+                    for (int i = 0; i < available; i++){
                         Log.e("qqqqqqqq",buffer[i]+"");
                     }
                     // With no listener set, the bytes are read and thrown away and nothing is
@@ -391,9 +390,8 @@ public class TXSerialPortUtils {
      */
     public void sendSetData(int devType, int opCode, int doorPlcNo, int doorNo, int values) {
 
-        int devAddr = doorPlcNo;
-        int devAddrLsb = devAddr & 0xff;  //低字节
-        int devAddrMsb = devAddr >> 8;  //高字节
+        int devAddrLsb = doorPlcNo & 0xff;  //低字节
+        int devAddrMsb = doorPlcNo >> 8;  //高字节
 
         byte[] data = null;
         try {

@@ -58,10 +58,9 @@ public class ShellUtil {
             DataOutputStream dos = new DataOutputStream(os);
             String script = "";
             String[] strCommand = commands.split(separator);
-            int i = 0;
             // one command per line for the su shell
-            for (; i < strCommand.length; i++) {
-                script = (new StringBuilder(script)).append(strCommand[i]).append("\n").toString();
+            for (int i = 0; i < strCommand.length; i++) {
+                script = script + strCommand[i] + "\n";
             }
             dos.writeBytes(script);
             dos.flush();

@@ -113,7 +113,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
         else if (MqttType.MODE.equals(type)) {
             String message = (String) event.getObject();
             Timber.e("message" +message);
-            Map<String, String> info = getInfo((String) message);
+            Map<String, String> info = getInfo(message);
             isQrCode = info.get("C5000");
             Hawk.put("isQrCode", isQrCode);
             mRootView.setisQrCode(isQrCode);
@@ -140,8 +140,6 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
                 Toasty.error(mApplication, msg).show();
             });
         }  else if ("98".equals(type)) {
-            int msg = (int) event.getObject();
-
             Thread.sleep(2000);
 
             mRootView.setisCode("true");
@@ -487,7 +485,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
                             qrCode =codeInfoEntity.qrCodeType;
 
                         } else {
-						    mHandler.postDelayed(() -> mRootView.setisCode("true"), 2000);
+                            mHandler.postDelayed(() -> mRootView.setisCode("true"), 2000);
                         }
                     }
 
@@ -672,7 +670,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
         }
 
         for (int i = 0; i < serviceList.size(); i++) {
-            if (serviceList.get(i).service.getClassName().equals(className) == true) {
+            if (serviceList.get(i).service.getClassName().equals(className)) {
                 return true;
             }
         }

@@ -164,8 +164,6 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
         }else if ("98".equals(eventType)) {
 
-            int object = (int) event.getObject();
-
             Thread.sleep(2000);
             mRootView.setisCode("true");
             mRootView.setisNext("true");
@@ -194,7 +192,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
          * 监听是否启动
          */
         boolean serviceExisted = isServiceExisted(mAppManager.getTopActivity(), "com.rennotec.lyz.virus.app.service.CreateService");
-        com.rennotec.lyz.virus.app.service.MyMqttService.mContext = mApplication;
+        MyMqttService.mContext = mApplication;
         if (!serviceExisted) {
 
             CreateService.startService(mAppManager.getTopActivity());
@@ -345,7 +343,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
         OkGo.getInstance().setConnectTimeout(3000).setReadTimeOut(3000);
 
-        PostRequest stringPostRequest = (PostRequest) OkGo.post("https://fk.service.example:7443/healthCode/apply")
+        PostRequest stringPostRequest = OkGo.post("https://fk.service.example:7443/healthCode/apply")
                 .upJson(new Gson().toJson(radNubBean));
 
         stringPostRequest.execute(new StringCallback() {
@@ -525,7 +523,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
         askCodeBean.setSign(sign);
 
-        PostRequest stringPostRequest = (PostRequest) OkGo.post(url)
+        PostRequest stringPostRequest = OkGo.post(url)
                 .upJson(new Gson().toJson(askCodeBean));
 
         stringPostRequest.execute(new StringCallback() {

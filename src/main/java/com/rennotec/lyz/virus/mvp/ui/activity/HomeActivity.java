@@ -59,7 +59,7 @@ public class HomeActivity extends BaseActivity<HomePresenter> implements HomeCon
     @Override
     public void showMessage(String message) {
         Preconditions.checkNotNull(message);
-        ArmsUtils.snackbarText(message);;
+        ArmsUtils.snackbarText(message);
     }
 
     @Override
