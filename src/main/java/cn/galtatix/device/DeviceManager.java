@@ -288,7 +288,7 @@ public class DeviceManager {
         int code;
         synchronized (messenger){
             code = messenger.serialPort.init(serialPort);
-            if(code == 0){
+            if(code == Constants.INIT_SUCCESS){
                 if(messenger.readThread != null && !messenger.readThread.isInterrupted()){
                     messenger.readThread.interrupt();
                 }

@@ -39,6 +39,7 @@ import com.rennotec.lyz.virus.mvp.model.entity.CodeInfoEntity;
 import com.rennotec.lyz.virus.mvp.model.entity.DevicePersonnelRecordDTO;
 import com.rennotec.lyz.virus.mvp.model.entity.PersonnelDetail;
 import com.rennotec.lyz.virus.mvp.model.entity.RadNubBean;
+import com.rennotec.lyz.virus.serialportpara.SerialPortPara;
 
 import es.dmoral.toasty.Toasty;
 
@@ -595,17 +596,17 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
             mRootView.setisNext("true");
             qrCode = "11";
             isqrIndex = "0";
-            AppLifecyclesImpl.TXserialPortUtils.sendData(0x0A, 0x03, 0x08, 0x01);
+            AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.WEIDU, SerialPortPara.LENGHT, 0x01);
         } else {
             try {
-                AppLifecyclesImpl.TXserialPortUtils.sendData(0x0A, 0x03, 0x08, 0x00);
+                AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.WEIDU, SerialPortPara.LENGHT, 0x00);
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             if ("1".equals(isQrCode)) {
                 if ("00".equals(qrCode)) {
-                    AppLifecyclesImpl.TXserialPortUtils.sendData(0x0A, 0x02, 0x08, 0x00);
+                    AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.FUNCTIONID, SerialPortPara.LENGHT, 0x00);
                     mHandler.post(()->{
                         Toasty.success(mApplication, "无异常，即将开门").show();
                     });
@@ -636,7 +637,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
                     mRootView.setisNext("true");
                     qrCode = "11";
                     isqrIndex = "0";
-                    AppLifecyclesImpl.TXserialPortUtils.sendData(0x0A, 0x05, 0x08, 0x01);
+                    AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.JIANKANGMA, SerialPortPara.LENGHT, 0x01);
 
 
                 }
@@ -644,7 +645,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
                 mHandler.post(()->{
                     Toasty.success(mApplication, "无异常，即将开门").show();
                 });
-                AppLifecyclesImpl.TXserialPortUtils.sendData(0x0A, 0x02, 0x08, 0x00);
+                AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.FUNCTIONID, SerialPortPara.LENGHT, 0x00);
             }
         }
     }

@@ -40,6 +40,7 @@ import com.rennotec.lyz.virus.mvp.model.entity.CodeInfoEntity;
 import com.rennotec.lyz.virus.mvp.model.entity.DevicePersonnelRecordDTO;
 import com.rennotec.lyz.virus.mvp.model.entity.PersonnelDetail;
 import com.rennotec.lyz.virus.mvp.model.entity.RadNubBean;
+import com.rennotec.lyz.virus.serialportpara.SerialPortPara;
 
 import es.dmoral.toasty.Toasty;
 
@@ -719,7 +720,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
             qrCode = "11";
             isqrIndex = "0";
 
-           AppLifecyclesImpl. TXserialPortUtils.sendData(10, 3, 8, 1);
+           AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.WEIDU, SerialPortPara.LENGHT, 1);
 
         } else {
 
@@ -730,7 +731,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
                 if ("00".equals(qrCode)) {
 
-                    AppLifecyclesImpl. TXserialPortUtils.sendData(10, 2, 8, 0);
+                    AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.FUNCTIONID, SerialPortPara.LENGHT, 0);
 
                 } else if ("01".equals(qrCode)) {
 
@@ -774,7 +775,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
             } else {
 
-               AppLifecyclesImpl. TXserialPortUtils.sendData(10, 2, 8, 0);
+               AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.FUNCTIONID, SerialPortPara.LENGHT, 0);
 
             }
 
