@@ -242,19 +242,19 @@ public class SerialPortUtils {
     }
 
     /**
-     * Frame: a, b, c low, c high, d..i, CRC low, CRC high, 0x40, for 13 bytes in total. Use 0..255
-     * for the values and 0..65535 for c. The CRC is taken over the ints as given, while only their
+     * Frame: devType, opCode, device1 low, device1 high, device2..tingzhi, CRC low, CRC high, 0x40,
+     * for 13 bytes in total. Use 0..255 for the values and 0..65535 for device1. The CRC is taken over the ints as given, while only their
      * low bytes are sent. Every exception, including writing to an unopened port, is logged, not
      * thrown.
      */
-    public void sendSystemData(int a, int b, int c, int d, int e, int f, int g, int h, int i) {
-        int c2;
-        int c3;
+    public void sendSystemData(int devType, int opCode, int device1, int device2, int xidong, int zhouxing, int xiazhuang, int waiguan, int tingzhi) {
+        int devId;
+        int PlcId;
 
-        c2 = c & 0xff;
-        c3 = c >> 8;
+        devId = device1 & 0xff;
+        PlcId = device1 >> 8;
         try {
-            int data[] = new int[]{a, b, c2, c3, d, e, f, g, h, i};
+            int data[] = new int[]{devType, opCode, devId, PlcId, device2, xidong, zhouxing, xiazhuang, waiguan, tingzhi};
             int crc = SerialPortUtils.bulidCrc(data);
             int data_crc[] = new int[]{crc & 0xFF, crc >> 8, 0x40};
             byte tbyte[] = SerialPortUtils.toByteArray(data);
@@ -264,25 +264,25 @@ public class SerialPortUtils {
                 outputStream.write(sendData);
                 outputStream.flush();
             }
-        } catch (Exception e0) {
-            Log.e(TAG, "sendSystemData: 串口数据发送失败：" + e0.toString());
+        } catch (Exception e) {
+            Log.e(TAG, "sendSystemData: 串口数据发送失败：" + e.toString());
         }
 
     }
 
     /**
-     * Frame: a, b, c low, c high, d, then CRC and 0x40, for 8 bytes. Example: c=300 is sent as
-     * 0x2C, 0x01.
+     * Frame: devType, opCode, devAddr low, devAddr high, devNo, then CRC and 0x40, for 8 bytes.
+     * Example: devAddr=300 is sent as 0x2C, 0x01.
      */
-    public void sendData(int a,int b,int c,int d){
-        int c2;
-        int c3;
+    public void sendData(int devType,int opCode,int devAddr,int devNo){
+        int devAddrLSB;
+        int devAddrMSB;
 
-        c2 = c & 0xff;
-        c3 = c >> 8;
+        devAddrLSB = devAddr & 0xff;
+        devAddrMSB = devAddr >> 8;
 
         try{
-            int data[] = new int[]{a, b, c2, c3, d};
+            int data[] = new int[]{devType, opCode, devAddrLSB, devAddrMSB, devNo};
             int crc = SerialPortUtils.bulidCrc(data);
             int data_crc[] = new int[]{crc & 0xFF, crc >> 8 , 0x40};
             byte tbyte[] = SerialPortUtils.toByteArray(data);
@@ -312,23 +312,23 @@ public class SerialPortUtils {
     }
 
     /**
-     * The CRC covers only a, b and c. The d bytes are placed between them and the CRC without
-     * being checked.
+     * The CRC covers only devType, opCode and devAddr. The payload bytes are placed between them
+     * and the CRC without being checked.
      */
-    public void sendDataUpHand(int a,int b,int c,byte[] d){
-        int c2;
-        int c3;
+    public void sendDataUpHand(int devType,int opCode,int devAddr,byte[] payload){
+        int devId;
+        int PlcId;
 
-        c2 = c & 0xff;
-        c3 = c >> 8;
+        devId = devAddr & 0xff;
+        PlcId = devAddr >> 8;
         try{
-            int data[] = new int[]{a, b, c2, c3};
+            int data[] = new int[]{devType, opCode, devId, PlcId};
             int crc = SerialPortUtils.bulidCrc(data);
             int data_crc[] = new int[]{crc & 0xFF, crc >> 8 , 0x40};
 
             byte tbyte[] = SerialPortUtils.toByteArray(data);
             byte bytes[] = SerialPortUtils.toByteArray(data_crc);
-            byte[] sendData=SerialPortUtils.concatAll(tbyte,d);
+            byte[] sendData=SerialPortUtils.concatAll(tbyte,payload);
             sendData=SerialPortUtils.concatAll(sendData,bytes);
             if (sendData.length > 0) {
                 outputStream.write(sendData);
@@ -339,17 +339,17 @@ public class SerialPortUtils {
         }
     }
     /**
-     * Frame: a, b, c low, c high, d, e, then CRC and 0x40, for 9 bytes.
+     * Frame: devType, opCode, devAddr low, devAddr high, devNo, opNo, then CRC and 0x40, for 9 bytes.
      */
-    public void sendDataHuoDao(int a,int b,int c,int d,int e){
-        int c2;
-        int c3;
+    public void sendDataHuoDao(int devType,int opCode,int devAddr,int devNo,int opNo){
+        int devAddrLSB;
+        int devAddrMSB;
 
-        c2 = c & 0xff;
-        c3 = c >> 8;
+        devAddrLSB = devAddr & 0xff;
+        devAddrMSB = devAddr >> 8;
 
         try{
-            int data[] = new int[]{a, b, c2, c3, d,e};
+            int data[] = new int[]{devType, opCode, devAddrLSB, devAddrMSB, devNo,opNo};
             int crc = SerialPortUtils.bulidCrc(data);
             int data_crc[] = new int[]{crc & 0xFF, crc >> 8 , 0x40};
             byte tbyte[] = SerialPortUtils.toByteArray(data);
@@ -359,23 +359,23 @@ public class SerialPortUtils {
                 outputStream.write(sendData);
                 outputStream.flush();
             }
-        }catch (Exception f){
-            Log.e(TAG, "sendDataHuoDao: 串口数据发送失败：" + f.toString());
+        }catch (Exception e){
+            Log.e(TAG, "sendDataHuoDao: 串口数据发送失败：" + e.toString());
         }
     }
 
     /**
      * Same layout as sendDataHuoDao, with the last payload byte fixed at 1.
      */
-    public void sendDataDiaoHuo(int a,int b,int c,int d){
-        int c2;
-        int c3;
+    public void sendDataDiaoHuo(int devType,int opCode,int devAddr,int devNo){
+        int devAddrLSB;
+        int devAddrMSB;
 
-        c2 = c & 0xff;
-        c3 = c >> 8;
+        devAddrLSB = devAddr & 0xff;
+        devAddrMSB = devAddr >> 8;
 
         try{
-            int data[] = new int[]{a, b, c2, c3, d,1};
+            int data[] = new int[]{devType, opCode, devAddrLSB, devAddrMSB, devNo,1};
             int crc = SerialPortUtils.bulidCrc(data);
             int data_crc[] = new int[]{crc & 0xFF, crc >> 8 , 0x40};
             byte tbyte[] = SerialPortUtils.toByteArray(data);
@@ -385,25 +385,25 @@ public class SerialPortUtils {
                 outputStream.write(sendData);
                 outputStream.flush();
             }
-        }catch (Exception f){
-            Log.e(TAG, "sendDataDiaoHuo: 串口数据发送失败：" + f.toString());
+        }catch (Exception e){
+            Log.e(TAG, "sendDataDiaoHuo: 串口数据发送失败：" + e.toString());
         }
     }
 
     /**
-     * Both c and d are split low byte first, for a 9-byte frame.
+     * Both devAddr and devNo are split low byte first, for a 9-byte frame.
      */
-    public void sendDataWoshou(int a,int b,int c,int d){
-        int c2;
-        int c3;
-        int d2;
-        int d3;
-        c2 = c & 0xff;
-        c3 = c >> 8;
-        d2=d & 0xff;
-        d3=d >> 8;
+    public void sendDataWoshou(int devType,int opCode,int devAddr,int devNo){
+        int devAddrLSB;
+        int devAddrMSB;
+        int devNoLSB;
+        int devNoMSB;
+        devAddrLSB = devAddr & 0xff;
+        devAddrMSB = devAddr >> 8;
+        devNoLSB=devNo & 0xff;
+        devNoMSB=devNo >> 8;
         try{
-            int data[] = new int[]{a, b, c2, c3, d2,d3};
+            int data[] = new int[]{devType, opCode, devAddrLSB, devAddrMSB, devNoLSB,devNoMSB};
             int crc = SerialPortUtils.bulidCrc(data);
             int data_crc[] = new int[]{crc & 0xFF, crc >> 8 , 0x40};
             byte tbyte[] = SerialPortUtils.toByteArray(data);
@@ -421,15 +421,15 @@ public class SerialPortUtils {
     /**
      * Same layout as sendDataHuoDao.
      */
-    public void sendSetData(int a,int b,int c,int d,int e){
-        int c2;
-        int c3;
+    public void sendSetData(int devType,int opCode,int doorPlcNo,int doorNo,int values){
+        int devAddrLSB;
+        int devAddrMSB;
 
-        c2 = c & 0xff;
-        c3 = c >> 8;
+        devAddrLSB = doorPlcNo & 0xff;
+        devAddrMSB = doorPlcNo >> 8;
 
         try{
-            int data[] = new int[]{a, b, c2, c3, d,e};
+            int data[] = new int[]{devType, opCode, devAddrLSB, devAddrMSB, doorNo,values};
             int crc = SerialPortUtils.bulidCrc(data);
             int data_crc[] = new int[]{crc & 0xFF, crc >> 8 , 0x40};
             byte tbyte[] = SerialPortUtils.toByteArray(data);
@@ -439,8 +439,8 @@ public class SerialPortUtils {
                 outputStream.write(sendData);
                 outputStream.flush();
             }
-        }catch (Exception f){
-            Log.e(TAG, "sendSetData: 串口数据发送失败：" + f.toString());
+        }catch (Exception e){
+            Log.e(TAG, "sendSetData: 串口数据发送失败：" + e.toString());
         }
     }
 
@@ -516,9 +516,9 @@ public class SerialPortUtils {
      * 0x1234 (4660).
      */
     public static int getLength(byte[] mbyte) {
-        int Mes1 = mbyte[0] & 0xFF;
-        int MesGet = ((mbyte[1] & 0xFF) << 8);
-        return Mes1 | MesGet;
+        int low = mbyte[0] & 0xFF;
+        int high = ((mbyte[1] & 0xFF) << 8);
+        return low | high;
     }
 
     /**
