@@ -56,7 +56,7 @@ public final class SerialMessenger {
             reading = true;
             synchronized (lock){
                 // set after a wait so that the next read result is discarded
-                int lastSleepTime = 0;
+                int dropNextRead = 0;
                 while (running){
                     try {
                         Thread.sleep(100);
@@ -75,7 +75,7 @@ public final class SerialMessenger {
                                 reading = true;
                             }
 
-                            lastSleepTime = 1;
+                            dropNextRead = 1;
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                             break;
@@ -86,11 +86,11 @@ public final class SerialMessenger {
                     // An empty read also clears the flag, so after a pause only a non-empty first
                     // read is dropped.
                     if(size <= 0){
-                        lastSleepTime = 0;
+                        dropNextRead = 0;
                         continue;
                     }
-                    if(lastSleepTime != 0){
-                        lastSleepTime = 0;
+                    if(dropNextRead != 0){
+                        dropNextRead = 0;
                         continue;
                     }
                     LogUtil.log("read data length:" + size);

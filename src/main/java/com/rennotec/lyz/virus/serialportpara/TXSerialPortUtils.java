@@ -167,7 +167,7 @@ public class TXSerialPortUtils {
                     byte[] buffer = new byte[available];
                     int size = inputStream.read(buffer); //读取数据
                     for (int i = 0; i < available; i++){
-                        Log.e("qqqqqqqq",buffer[i]+"");
+                        Log.e(TAG,buffer[i]+"");
                     }
                     // With no listener set, the bytes are read and thrown away and nothing is
                     // buffered.

@@ -190,7 +190,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
                     }
 
                     @Override
-                    public void onNext(Code mapBaseBean) {
+                    public void onNext(Code code) {
                     }
                 });
     }
@@ -577,7 +577,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
                     }
 
                     @Override
-                    public void onNext(Code mapBaseBean) {
+                    public void onNext(Code code) {
                     }
                 });
     }

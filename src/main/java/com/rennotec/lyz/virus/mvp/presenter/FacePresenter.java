@@ -248,16 +248,16 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
     private IDCard mNewIdCardInfo;
 
 
-    public void upOps(String applyParam, String signParam ,String sdnKey, IDCard processidcard) throws Exception {
-        mNewIdCardInfo = processidcard;
+    public void upOps(String name, String id ,String authorizationCode, IDCard idCard) throws Exception {
+        mNewIdCardInfo = idCard;
 
         RadNubBean radNubBean = new RadNubBean();
-        radNubBean.setIdCardSign(signParam);
+        radNubBean.setIdCardSign(id);
         radNubBean.setIdCardSn("");
-        radNubBean.setAuthorizationCode(sdnKey);
+        radNubBean.setAuthorizationCode(authorizationCode);
         radNubBean.setNonce(UUID.randomUUID().toString().replace("-", ""));
-        Map<String, Object> objectObjectMap = EntityFieldUtil.getEntityFieldMap(radNubBean, "sign");
-        String sign = SHA1Util.buildRequestMysign(objectObjectMap, BaseApi.APP_KEY);
+        Map<String, Object> entityFieldMap = EntityFieldUtil.getEntityFieldMap(radNubBean, "sign");
+        String sign = SHA1Util.buildRequestMysign(entityFieldMap, BaseApi.APP_KEY);
         radNubBean.setSign(sign);
 
         OkHttpClient okHttpClient = new OkHttpClient();
@@ -309,7 +309,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
                     });
 
-                    UseAXManger.AskForId(applyParam, signParam, randomNumber, pubKey, keyNub);
+                    UseAXManger.AskForId(name, id, randomNumber, pubKey, keyNub);
 
                 }else{
                     mHandler.post(() -> {
@@ -330,16 +330,16 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
     }
 
 
-    public void askRadnumber(String applyParam, String signParam ,String sdnKey, IDCard processidcard) throws Exception {
-        mNewIdCardInfo = processidcard;
+    public void askRadnumber(String name, String id ,String authorizationCode, IDCard idCard) throws Exception {
+        mNewIdCardInfo = idCard;
 
         RadNubBean radNubBean = new RadNubBean();
-        radNubBean.setIdCardSign(signParam);
+        radNubBean.setIdCardSign(id);
         radNubBean.setIdCardSn("");
-        radNubBean.setAuthorizationCode(sdnKey);
+        radNubBean.setAuthorizationCode(authorizationCode);
         radNubBean.setNonce(UUID.randomUUID().toString().replace("-", ""));
-        Map<String, Object> objectObjectMap = EntityFieldUtil.getEntityFieldMap(radNubBean, "sign");
-        String sign = SHA1Util.buildRequestMysign(objectObjectMap, BaseApi.APP_KEY);
+        Map<String, Object> entityFieldMap = EntityFieldUtil.getEntityFieldMap(radNubBean, "sign");
+        String sign = SHA1Util.buildRequestMysign(entityFieldMap, BaseApi.APP_KEY);
         radNubBean.setSign(sign);
 
         OkGo.getInstance().setConnectTimeout(3000).setReadTimeOut(3000);
@@ -376,7 +376,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
                     });
 
-                    UseAXManger.AskForId(applyParam, signParam, randomNumber, pubKey, keyNub);
+                    UseAXManger.AskForId(name, id, randomNumber, pubKey, keyNub);
 
                 }else{
                     mHandler.post(() -> {
@@ -431,8 +431,8 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
         askCodeBean.setNonce(UUID.randomUUID().toString().replace("-", ""));
 
-        Map<String, Object> objectObjectMap = EntityFieldUtil.getEntityFieldMap(askCodeBean, "sign");
-        String sign = SHA1Util.buildRequestMysign(objectObjectMap, BaseApi.APP_KEY);
+        Map<String, Object> entityFieldMap = EntityFieldUtil.getEntityFieldMap(askCodeBean, "sign");
+        String sign = SHA1Util.buildRequestMysign(entityFieldMap, BaseApi.APP_KEY);
         askCodeBean.setSign(sign);
 
         OkHttpClient okHttpClient = new OkHttpClient();
@@ -519,8 +519,8 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
         askCodeBean.setNonce(UUID.randomUUID().toString().replace("-", ""));
 
-        Map<String, Object> objectObjectMap = EntityFieldUtil.getEntityFieldMap(askCodeBean, "sign");
-        String sign = SHA1Util.buildRequestMysign(objectObjectMap, BaseApi.APP_KEY);
+        Map<String, Object> entityFieldMap = EntityFieldUtil.getEntityFieldMap(askCodeBean, "sign");
+        String sign = SHA1Util.buildRequestMysign(entityFieldMap, BaseApi.APP_KEY);
 
         askCodeBean.setSign(sign);
 
@@ -681,7 +681,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
                 .compose(RxLifecycleUtils.bindToLifecycle(mRootView))
                 .subscribe(new ErrorHandleSubscriber<Code>(mErrorHandler) {
                     @Override
-                    public void onNext(Code homeBeans) {
+                    public void onNext(Code code) {
 
                         isNext();
 

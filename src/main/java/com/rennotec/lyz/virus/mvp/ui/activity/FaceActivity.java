@@ -515,11 +515,11 @@ public class FaceActivity extends BaseActivity<FacePresenter> implements FaceCon
                                         Log.i(TAG, "连接无效为空");
                                     }
                                 } else if (mReadMode == 1) {
-                                    String idPhoto = mReadUtil.idUid();
-                                    if (!TextUtils.isEmpty(idPhoto)) {
+                                    String uid = mReadUtil.idUid();
+                                    if (!TextUtils.isEmpty(uid)) {
                                         Message message = mHandler.obtainMessage();
                                         message.what = 3;
-                                        message.obj = idPhoto;
+                                        message.obj = uid;
                                         mHandler.sendMessage(message);
                                     }
                                 } else if (mReadMode == 2) {

@@ -303,12 +303,12 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
             BDFaceImageInstance bdFaceImageInstanceCrop =
                     livenessModel.getBdFaceImageInstanceCrop();
 
-            AtomicInteger mAtomicInteger = new AtomicInteger();
+            AtomicInteger cropScore = new AtomicInteger();
 
             // The crop is cut from getBdFaceImageInstanceCrop with factor 2.0f. On a null result
             // the source instance is still destroyed before returning.
             BDFaceImageInstance cropInstance = FaceSDKManager.getInstance().getFaceCrop().cropFaceByLandmark(
-                    bdFaceImageInstanceCrop, livenessModel.getLandmarks(), 2.0f, false, mAtomicInteger);
+                    bdFaceImageInstanceCrop, livenessModel.getLandmarks(), 2.0f, false, cropScore);
 
 
             if (cropInstance == null) {
@@ -337,7 +337,7 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
         }
     }
 
-    private void match(byte[] list, byte[] listSecond) {
+    private void match(byte[] feature1, byte[] feature2) {
         isNext = "false";
         isFace = "false";//恢复默认状态
         //基础转码
@@ -352,7 +352,7 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
         if (128 == retP) {
             retP = 0;
             float ret = FaceSDKManager.getInstance().getFaceFeature().featureCompare(BDFaceSDKCommon.FeatureType.BDFACE_FEATURE_TYPE_ID_PHOTO,
-                    list, listSecond, true);
+                    feature1, feature2, true);
 
             //进行上传并且返回
             if (ret > 90) {
