@@ -11,5 +11,5 @@ public interface FaceDetectCallBack {
 
     void onTip(int code, String msg);
 
-    void onFaceDetectDarwCallback(LivenessModel livenessModel);
+    void onFaceDetectDrawCallback(LivenessModel livenessModel);
 }

@@ -61,7 +61,7 @@ public class FaceSDKManager {
             return;
         }
         faceDetectCallBack.onFaceDetectCallback(livenessModel);
-        faceDetectCallBack.onFaceDetectDarwCallback(livenessModel);
+        faceDetectCallBack.onFaceDetectDrawCallback(livenessModel);
     }
 
     /**

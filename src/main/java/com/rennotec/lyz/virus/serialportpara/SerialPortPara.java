@@ -12,7 +12,7 @@ public class SerialPortPara {
     //播报的值、
     public static final int WEIDU = 3;
     //长度
-    public static final int LENGHT = 8;
+    public static final int LENGTH = 8;
     //健康码  运货码
     public static final int JIANKANGMA = 5;
 }

@@ -255,7 +255,7 @@ public class SerialPortUtils {
         PlcId = device1 >> 8;
         try {
             int data[] = new int[]{devType, opCode, devId, PlcId, device2, xidong, zhouxing, xiazhuang, waiguan, tingzhi};
-            int crc = SerialPortUtils.bulidCrc(data);
+            int crc = SerialPortUtils.buildCrc(data);
             int data_crc[] = new int[]{crc & 0xFF, crc >> 8, 0x40};
             byte tbyte[] = SerialPortUtils.toByteArray(data);
             byte bytes[] = SerialPortUtils.toByteArray(data_crc);
@@ -283,7 +283,7 @@ public class SerialPortUtils {
 
         try{
             int data[] = new int[]{devType, opCode, devAddrLSB, devAddrMSB, devNo};
-            int crc = SerialPortUtils.bulidCrc(data);
+            int crc = SerialPortUtils.buildCrc(data);
             int data_crc[] = new int[]{crc & 0xFF, crc >> 8 , 0x40};
             byte tbyte[] = SerialPortUtils.toByteArray(data);
             byte bytes[] = SerialPortUtils.toByteArray(data_crc);
@@ -323,7 +323,7 @@ public class SerialPortUtils {
         PlcId = devAddr >> 8;
         try{
             int data[] = new int[]{devType, opCode, devId, PlcId};
-            int crc = SerialPortUtils.bulidCrc(data);
+            int crc = SerialPortUtils.buildCrc(data);
             int data_crc[] = new int[]{crc & 0xFF, crc >> 8 , 0x40};
 
             byte tbyte[] = SerialPortUtils.toByteArray(data);
@@ -350,7 +350,7 @@ public class SerialPortUtils {
 
         try{
             int data[] = new int[]{devType, opCode, devAddrLSB, devAddrMSB, devNo,opNo};
-            int crc = SerialPortUtils.bulidCrc(data);
+            int crc = SerialPortUtils.buildCrc(data);
             int data_crc[] = new int[]{crc & 0xFF, crc >> 8 , 0x40};
             byte tbyte[] = SerialPortUtils.toByteArray(data);
             byte bytes[] = SerialPortUtils.toByteArray(data_crc);
@@ -376,7 +376,7 @@ public class SerialPortUtils {
 
         try{
             int data[] = new int[]{devType, opCode, devAddrLSB, devAddrMSB, devNo,1};
-            int crc = SerialPortUtils.bulidCrc(data);
+            int crc = SerialPortUtils.buildCrc(data);
             int data_crc[] = new int[]{crc & 0xFF, crc >> 8 , 0x40};
             byte tbyte[] = SerialPortUtils.toByteArray(data);
             byte bytes[] = SerialPortUtils.toByteArray(data_crc);
@@ -404,7 +404,7 @@ public class SerialPortUtils {
         devNoMSB=devNo >> 8;
         try{
             int data[] = new int[]{devType, opCode, devAddrLSB, devAddrMSB, devNoLSB,devNoMSB};
-            int crc = SerialPortUtils.bulidCrc(data);
+            int crc = SerialPortUtils.buildCrc(data);
             int data_crc[] = new int[]{crc & 0xFF, crc >> 8 , 0x40};
             byte tbyte[] = SerialPortUtils.toByteArray(data);
             byte bytes[] = SerialPortUtils.toByteArray(data_crc);
@@ -430,7 +430,7 @@ public class SerialPortUtils {
 
         try{
             int data[] = new int[]{devType, opCode, devAddrLSB, devAddrMSB, doorNo,values};
-            int crc = SerialPortUtils.bulidCrc(data);
+            int crc = SerialPortUtils.buildCrc(data);
             int data_crc[] = new int[]{crc & 0xFF, crc >> 8 , 0x40};
             byte tbyte[] = SerialPortUtils.toByteArray(data);
             byte bytes[] = SerialPortUtils.toByteArray(data_crc);
@@ -489,7 +489,7 @@ public class SerialPortUtils {
      * 4.重复步骤3，直至8次移位。当完成第8次移位时，将处理下一字节的8位。
      * 5.当整个数据帧的所有字节都处理完毕后，最终寄存器的内容即为CRC值。
      */
-    public static int bulidCrc(int[] data) {
+    public static int buildCrc(int[] data) {
         // 1.将一个16位寄存器（CRC寄存器）初始化全”1”
         int crc = 0xffff;
         // 依次取出data中的每个值

@@ -231,7 +231,7 @@ public class TXSerialPortUtils {
         byte[] data = null;
         try {
             int[] checkData = {devType, opCode, devId, PlcId, device2, xidong, zhouxing, xiazhuang, waiguan, tingzhi};
-            int crc = bulidCrc(checkData);
+            int crc = buildCrc(checkData);
             int lsb = crc & 0xFF; // 用16进制0xff 按位与，获得lsb
             int msb = crc >> 8;  // 获得msb
             int[] dataCRC = {lsb, msb, 0x40};
@@ -259,7 +259,7 @@ public class TXSerialPortUtils {
         byte[] data = null;
         try {
             int[] checkData = {devType, opCode, devAddrLSB, devAddrMSB, devNo};
-            int crc = bulidCrc(checkData);
+            int crc = buildCrc(checkData);
             int lsb = crc & 0xFF; // 用16进制0xff 按位与，获得lsb
             int msb = crc >> 8;  // 获得msb
             int[] dataCRC = {lsb, msb, 0x40};
@@ -288,7 +288,7 @@ public class TXSerialPortUtils {
         byte[] data0 = null;
         try {
             int[] checkData = {devType, opCode, devId, PlcId};
-            int crc = bulidCrc(checkData);
+            int crc = buildCrc(checkData);
             int lsb = crc & 0xFF; // 用16进制0xff 按位与，获得lsb
             int msb = crc >> 8;  // 获得msb
             int[] dataCRC = {lsb, msb, 0x40};
@@ -313,7 +313,7 @@ public class TXSerialPortUtils {
         byte[] data = null;
         try {
             int[] checkData = {devType, opCode, devAddrLSB, devAddrMSB, devNo, opNo};
-            int crc = bulidCrc(checkData);
+            int crc = buildCrc(checkData);
             int lsb = crc & 0xFF; // 用16进制0xff 按位与，获得lsb
             int msb = crc >> 8;  // 获得msb
             int[] dataCRC = {lsb, msb, 0x40};
@@ -339,7 +339,7 @@ public class TXSerialPortUtils {
         try {
             // The last payload byte is always 1.
             int[] checkData = {devType, opCode, devAddrLSB, devAddrMSB, devNo, 1};
-            int crc = bulidCrc(checkData);
+            int crc = buildCrc(checkData);
             int lsb = crc & 0xFF; // 用16进制0xff 按位与，获得lsb
             int msb = crc >> 8;  // 获得msb
             int[] dataCRC = {lsb, msb, 0x40};
@@ -368,7 +368,7 @@ public class TXSerialPortUtils {
         try {
             // Unlike the other senders, devNo is sent as two bytes, low byte first.
             int[] checkData = {devType, opCode, devAddrLSB, devAddrMSB, devNoLSB, devNoMSB};
-            int crc = bulidCrc(checkData);
+            int crc = buildCrc(checkData);
             int lsb = crc & 0xFF; // 用16进制0xff 按位与，获得lsb
             int msb = crc >> 8;  // 获得msb
             int[] dataCRC = {lsb, msb, 0x40};
@@ -397,7 +397,7 @@ public class TXSerialPortUtils {
         try {
 
             int[] dataItem = {devType, opCode, devAddrLsb, devAddrMsb, doorNo, values};
-            int crc = bulidCrc(dataItem);
+            int crc = buildCrc(dataItem);
             int lsb = crc & 0xFF; // 用16进制0xff 按位与，获得lsb
             int msb = crc >> 8;  // 获得msb
             int[] dataCRC = {lsb, msb, 0x40}; //添加crc校验和结束标志
@@ -418,7 +418,7 @@ public class TXSerialPortUtils {
     /**
      * CRC校验
      */
-    public static int bulidCrc(int[] data) {
+    public static int buildCrc(int[] data) {
         int CRCvalue = 0xffff;
         int wCPoly = 0xa001;
         //注意java的不支持无符号数

@@ -154,7 +154,7 @@ public abstract class ScreenRig {
 
     /** A gate controller report: 0x0b, function, frame length 8 (low, high), door, CRC (low, high), 0x40. */
     public static byte[] controllerReport(int function, int door) {
-        int crc = TXSerialPortUtils.bulidCrc(new int[]{0x0b, function, 8, 0, door});
+        int crc = TXSerialPortUtils.buildCrc(new int[]{0x0b, function, 8, 0, door});
         return new byte[]{0x0b, (byte) function, 8, 0, (byte) door, (byte) crc, (byte) (crc >> 8), 0x40};
     }
 
@@ -185,7 +185,7 @@ public abstract class ScreenRig {
 
     /** The controller frame of TXSerialPortUtils.sendData(0x0A, op, 0x08, no), as hex. */
     protected static String gateFrame(int op, int no) {
-        int crc = TXSerialPortUtils.bulidCrc(new int[]{0x0A, op, 8, 0, no});
+        int crc = TXSerialPortUtils.buildCrc(new int[]{0x0A, op, 8, 0, no});
         return String.format("0A%02X0800%02X%02X%02X40", op, no, crc & 0xFF, crc >> 8);
     }
 

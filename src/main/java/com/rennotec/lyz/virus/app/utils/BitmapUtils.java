@@ -12,7 +12,7 @@ public class BitmapUtils {
     /**
      * BDFaceImageInstance（RGBA）转 Bitmap，图像已销毁时为 null
      */
-    public static Bitmap getInstaceBmp(BDFaceImageInstance imageInstance) {
+    public static Bitmap getInstanceBmp(BDFaceImageInstance imageInstance) {
         if (imageInstance == null || imageInstance.data == null) {
             return null;
         }

@@ -11,8 +11,8 @@ public class FaceOnDrawTexturViewUtil {
     /**
      * 把图像坐标下的人脸中心和宽高（pointXY: centerX, centerY, width, height）换算到预览视图上，原地修改
      */
-    public static void converttPointXY(float[] pointXY, AutoTexturePreviewView previewView,
-                                       BDFaceImageInstance imageInstance, float faceWidth) {
+    public static void convertPointXY(float[] pointXY, AutoTexturePreviewView previewView,
+                                      BDFaceImageInstance imageInstance, float faceWidth) {
         float scaleX = (float) previewView.getWidth() / imageInstance.width;
         float scaleY = (float) previewView.getHeight() / imageInstance.height;
         pointXY[0] = pointXY[0] * scaleX;

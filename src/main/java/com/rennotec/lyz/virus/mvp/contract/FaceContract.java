@@ -23,6 +23,6 @@ public interface FaceContract {
 
     interface Model extends IModel {
         //上传人员信息
-        Observable<Code> upPersionInfo(RequestBody body);
+        Observable<Code> upPersonInfo(RequestBody body);
     }
 }

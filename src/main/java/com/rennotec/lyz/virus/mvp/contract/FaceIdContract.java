@@ -23,7 +23,7 @@ public interface FaceIdContract {
 
     interface Model extends IModel {
         //上传人员信息
-        Observable<Code> upPersionInfo(RequestBody body);
+        Observable<Code> upPersonInfo(RequestBody body);
 
         //上报设备工作状态
         Observable<Code> upState(String deviceId, String type);

@@ -9,11 +9,11 @@ import io.reactivex.Observable;
 public interface HomeContract {
     interface View extends IView {
         //主板未登记或初始化失败时, 弹框显示主板ID
-        void notRebootInfo(String broadId);
+        void notRebootInfo(String boardId);
     }
 
     interface Model extends IModel {
         //设备初始化
-        Observable<DeviceInfo> getCreateInfo(String broadId);
+        Observable<DeviceInfo> getCreateInfo(String boardId);
     }
 }

@@ -21,8 +21,8 @@ public class FaceIdModel extends BaseModel implements FaceIdContract.Model {
     }
 
     @Override
-    public Observable<Code> upPersionInfo(RequestBody body) {
-        return mRepositoryManager.obtainRetrofitService(DeviceService.class).upPersionInfo(body);
+    public Observable<Code> upPersonInfo(RequestBody body) {
+        return mRepositoryManager.obtainRetrofitService(DeviceService.class).upPersonInfo(body);
     }
 
     @Override

@@ -21,7 +21,7 @@ public class FaceModel extends BaseModel implements FaceContract.Model {
     }
 
     @Override
-    public Observable<Code> upPersionInfo(RequestBody body) {
-        return mRepositoryManager.obtainRetrofitService(DeviceService.class).upPersionInfo(body);
+    public Observable<Code> upPersonInfo(RequestBody body) {
+        return mRepositoryManager.obtainRetrofitService(DeviceService.class).upPersonInfo(body);
     }
 }

@@ -20,7 +20,7 @@ public class HomeModel extends BaseModel implements HomeContract.Model {
     }
 
     @Override
-    public Observable<DeviceInfo> getCreateInfo(String broadId) {
-        return mRepositoryManager.obtainRetrofitService(DeviceService.class).getCreateInfo(broadId);
+    public Observable<DeviceInfo> getCreateInfo(String boardId) {
+        return mRepositoryManager.obtainRetrofitService(DeviceService.class).getCreateInfo(boardId);
     }
 }

@@ -423,12 +423,12 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
 
 
                 Timber.e("setMessage2:s: " + message);
-                JSONObject jasonObject = JSONObject.parseObject(message);
-                int code = (int) jasonObject.get("code");
+                JSONObject jsonObject = JSONObject.parseObject(message);
+                int code = (int) jsonObject.get("code");
 
                 if (10000 == code) {
                     isqrIndex = "1";
-                    String data = (String) jasonObject.get("data");
+                    String data = (String) jsonObject.get("data");
 
                     CodeInfoEntity codeInfoEntity = new Gson().fromJson(data,CodeInfoEntity.class);
 
@@ -472,12 +472,12 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
                         Timber.e("setMessage2:s: " + s);
-                        JSONObject jasonObject = JSONObject.parseObject(s);
-                        int code = (int) jasonObject.get("code");
+                        JSONObject jsonObject = JSONObject.parseObject(s);
+                        int code = (int) jsonObject.get("code");
 
                         if (10000 == code) {
                             isqrIndex = "1";
-                            String data = (String) jasonObject.get("data");
+                            String data = (String) jsonObject.get("data");
 
                             CodeInfoEntity codeInfoEntity = new Gson().fromJson(data,CodeInfoEntity.class);
 
@@ -498,7 +498,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
                 });
 
     }
-    public void upPersionInfo() {
+    public void upPersonInfo() {
         if ("1".equals(isQrCode)) {
             if (!"11".equals(qrCode)){
                 DevicePersonnelRecordDTO devicePersonnelRecordDTO = new DevicePersonnelRecordDTO();
@@ -531,7 +531,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
                 devicePersonnelRecordDTO.temperature = mWD;
                 String json = new Gson().toJson(devicePersonnelRecordDTO);
                 isNext();
-                upPersionInfo(json);
+                upPersonInfo(json);
             }else{
                 mRootView.setisNext("true");
                 qrCode = "11";
@@ -558,13 +558,13 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
 
             String json = new Gson().toJson(devicePersonnelRecordDTO);
             isNext();
-            upPersionInfo(json);
+            upPersonInfo(json);
         }
     }
-    private void upPersionInfo(String s) {
+    private void upPersonInfo(String s) {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 s);
-        mModel.upPersionInfo(requestBody)
+        mModel.upPersonInfo(requestBody)
                 .subscribeOn(Schedulers.io())
                 .retryWhen(new RetryWithDelay(0, 0))
                 .subscribeOn(AndroidSchedulers.mainThread())
@@ -596,17 +596,17 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
             mRootView.setisNext("true");
             qrCode = "11";
             isqrIndex = "0";
-            AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.WEIDU, SerialPortPara.LENGHT, 0x01);
+            AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.WEIDU, SerialPortPara.LENGTH, 0x01);
         } else {
             try {
-                AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.WEIDU, SerialPortPara.LENGHT, 0x00);
+                AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.WEIDU, SerialPortPara.LENGTH, 0x00);
                 Thread.sleep(500);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             if ("1".equals(isQrCode)) {
                 if ("00".equals(qrCode)) {
-                    AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.FUNCTIONID, SerialPortPara.LENGHT, 0x00);
+                    AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.FUNCTIONID, SerialPortPara.LENGTH, 0x00);
                     mHandler.post(()->{
                         Toasty.success(mApplication, "无异常，即将开门").show();
                     });
@@ -637,7 +637,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
                     mRootView.setisNext("true");
                     qrCode = "11";
                     isqrIndex = "0";
-                    AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.JIANKANGMA, SerialPortPara.LENGHT, 0x01);
+                    AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.JIANKANGMA, SerialPortPara.LENGTH, 0x01);
 
 
                 }
@@ -645,7 +645,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
                 mHandler.post(()->{
                     Toasty.success(mApplication, "无异常，即将开门").show();
                 });
-                AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.FUNCTIONID, SerialPortPara.LENGHT, 0x00);
+                AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.FUNCTIONID, SerialPortPara.LENGTH, 0x00);
             }
         }
     }

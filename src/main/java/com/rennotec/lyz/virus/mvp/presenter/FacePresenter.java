@@ -565,7 +565,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
 
 
-    public void upPersionInfo() {
+    public void upPersonInfo() {
 
         /**
          * 先检测是否为有码模式
@@ -633,7 +633,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
             devicePersonnelRecordDTO.temperature = mWD;
 
-            upPersionInfo(new Gson().toJson(devicePersonnelRecordDTO));
+            upPersonInfo(new Gson().toJson(devicePersonnelRecordDTO));
 
         } else {
 
@@ -667,14 +667,14 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
             devicePersonnelRecordDTO.temperature = mWD;
 
-            upPersionInfo(new Gson().toJson(devicePersonnelRecordDTO));
+            upPersonInfo(new Gson().toJson(devicePersonnelRecordDTO));
         }
 
     }
 
-    private void upPersionInfo(String s) {
+    private void upPersonInfo(String s) {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),s);
-        mModel.upPersionInfo(requestBody).subscribeOn(Schedulers.io())
+        mModel.upPersonInfo(requestBody).subscribeOn(Schedulers.io())
                 .retryWhen(new RetryWithDelay(0, 0))
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .observeOn(Schedulers.newThread())
@@ -720,7 +720,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
             qrCode = "11";
             isqrIndex = "0";
 
-           AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.WEIDU, SerialPortPara.LENGHT, 1);
+           AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.WEIDU, SerialPortPara.LENGTH, 1);
 
         } else {
 
@@ -731,7 +731,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
                 if ("00".equals(qrCode)) {
 
-                    AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.FUNCTIONID, SerialPortPara.LENGHT, 0);
+                    AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.FUNCTIONID, SerialPortPara.LENGTH, 0);
 
                 } else if ("01".equals(qrCode)) {
 
@@ -775,7 +775,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
             } else {
 
-               AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.FUNCTIONID, SerialPortPara.LENGHT, 0);
+               AppLifecyclesImpl.TXserialPortUtils.sendData(SerialPortPara.COMMAND, SerialPortPara.FUNCTIONID, SerialPortPara.LENGTH, 0);
 
             }
 

@@ -46,8 +46,8 @@ public class HomePresenter extends BasePresenter<HomeContract.Model, HomeContrac
     /**
      * 设备初始化: 成功则保存设备信息并进入识别页面, 否则弹框显示主板ID
      */
-    public void getCreateInfo(String broadId) {
-        mModel.getCreateInfo(broadId)
+    public void getCreateInfo(String boardId) {
+        mModel.getCreateInfo(boardId)
                 .subscribeOn(Schedulers.io())
                 .retryWhen(new RetryWithDelay(0, 0))
                 .observeOn(AndroidSchedulers.mainThread())
@@ -61,14 +61,14 @@ public class HomePresenter extends BasePresenter<HomeContract.Model, HomeContrac
                             mRootView.launchActivity(new Intent(mApplication, FaceIdActivity.class));
                             mRootView.killMyself();
                         } else {
-                            mRootView.notRebootInfo(broadId);
+                            mRootView.notRebootInfo(boardId);
                         }
                     }
 
                     @Override
                     public void onError(Throwable t) {
                         super.onError(t);
-                        mRootView.notRebootInfo(broadId);
+                        mRootView.notRebootInfo(boardId);
                     }
                 });
     }

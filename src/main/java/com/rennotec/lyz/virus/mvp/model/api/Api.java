@@ -4,9 +4,9 @@ public interface Api {
     int SUCCESS=200;
      String APP_DOMAIN = "https://admin.app.example/epp/";
     //初始化
-    String CREATEIFNO = "device/operation/initialize/deviceInitialize";
+    String CREATEINFO = "device/operation/initialize/deviceInitialize";
     //工作状态
     String UPSTATE="device/operation/initialize/equipmentAlarmFunction";
     //   上传信息
-    String UPPERSIONIFNO="device/operation/inspection/addPersonnelRecord";
+    String UPPERSONINFO="device/operation/inspection/addPersonnelRecord";
 }

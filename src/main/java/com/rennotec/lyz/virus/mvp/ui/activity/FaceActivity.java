@@ -77,7 +77,7 @@ public class FaceActivity extends BaseActivity<FacePresenter> implements FaceCon
      * preview size.
      */
     private final int PREFER_WIDTH = SingleBaseConfig.getBaseConfig().getRgbAndNirWidth();
-    private final int PERFER_HEIGHT = SingleBaseConfig.getBaseConfig().getRgbAndNirHeight();
+    private final int PREFER_HEIGHT = SingleBaseConfig.getBaseConfig().getRgbAndNirHeight();
     private float[] mPointXY = new float[4]; // 保存人脸的信息和坐标点
     /**
      * displayCompareResult copies each feature into this array, so a feature longer than 512 bytes
@@ -188,7 +188,7 @@ public class FaceActivity extends BaseActivity<FacePresenter> implements FaceCon
     private void startCameraPreview() {
         CameraPreviewManagerNew.getInstance().setCameraFacing(1);
         CameraPreviewManagerNew.getInstance().startPreview(this, mAutoTexturePreviewView,
-                PREFER_WIDTH, PERFER_HEIGHT, new CameraDataCallback() {
+                PREFER_WIDTH, PREFER_HEIGHT, new CameraDataCallback() {
                     @Override
                     public void onGetCameraData(byte[] data, Camera camera, int width, int height) {
                         // Gate order: a finished capture, then a paused flow, then QR mode with
@@ -241,7 +241,7 @@ public class FaceActivity extends BaseActivity<FacePresenter> implements FaceCon
             }
 
             @Override
-            public void onFaceDetectDarwCallback(LivenessModel livenessModel) {
+            public void onFaceDetectDrawCallback(LivenessModel livenessModel) {
                 // 此处可用于绘制扫描线
             }
         });
@@ -264,7 +264,7 @@ public class FaceActivity extends BaseActivity<FacePresenter> implements FaceCon
                     mPointXY[3] = livenessModel.getFaceInfo().height;
                     // Before this call mPointXY holds centerX, centerY, width and height of the
                     // face. It is converted in place to preview coordinates.
-                    FaceOnDrawTexturViewUtil.converttPointXY(mPointXY, mAutoTexturePreviewView,
+                    FaceOnDrawTexturViewUtil.convertPointXY(mPointXY, mAutoTexturePreviewView,
                             livenessModel.getBdFaceImageInstance(), livenessModel.getFaceInfo().width);
                     checkLiveScore(livenessModel);
                 }
@@ -361,7 +361,7 @@ public class FaceActivity extends BaseActivity<FacePresenter> implements FaceCon
             }
             Timber.e("mCropBitmap");
             // The bitmap is taken from faceCrop, so it must be built before faceCrop.destory.
-            mCropBitmap = BitmapUtils.getInstaceBmp(faceCrop);
+            mCropBitmap = BitmapUtils.getInstanceBmp(faceCrop);
             // isFace is armed only while the flow is open, so a frame that finishes after match
             // set isNext "false" does not re-arm the card loop.
             if (mCropBitmap!=null &&"true".equals(isNext))
@@ -403,7 +403,7 @@ public class FaceActivity extends BaseActivity<FacePresenter> implements FaceCon
             // A score above 90 uploads. Otherwise the flow reopens and isCode is re-armed. qrCode
             // "11" then makes the camera callback skip frames while isQrCode is "1".
             if (score > 90) {
-                mPresenter.upPersionInfo();
+                mPresenter.upPersonInfo();
                 Timber.e("成功");
             } else {
                 isNext="true";
@@ -415,11 +415,11 @@ public class FaceActivity extends BaseActivity<FacePresenter> implements FaceCon
             // No usable ID feature. With isQrCode "0" it uploads anyway; otherwise the presenter
             // is switched to QR mode first.
             if ("0".equals(isQrCode)){
-                mPresenter.upPersionInfo();
+                mPresenter.upPersonInfo();
                 Timber.e("无证检测");
             }else{
                 mPresenter.isQrCode="1";
-                mPresenter.upPersionInfo();
+                mPresenter.upPersonInfo();
             }
 
         }

@@ -86,9 +86,9 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
     private RectF rectF;
     private RectF rectFS;
     private MyHandler mHandler;
-    private final int PICK_PHOTO_FRIST = 100;
+    private final int PICK_PHOTO_FIRST = 100;
     private volatile Bitmap mCropBitmap;
-    private final int PICK_VIDEO_FRIST = 101;
+    private final int PICK_VIDEO_FIRST = 101;
     private byte[] firstFeature = new byte[512];
     private byte[] secondFeature = new byte[512];
     private ReadUtil mReadUtil;
@@ -183,7 +183,7 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
                                     }
 
                                     @Override
-                                    public void onFaceDetectDarwCallback(LivenessModel livenessModel) {
+                                    public void onFaceDetectDrawCallback(LivenessModel livenessModel) {
                                         FaceInfo faceInfo = livenessModel.getTrackFaceInfo()[0];
                                         float w = faceInfo.width;
                                         float h = faceInfo.height;
@@ -231,7 +231,7 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
                             if (bdFaceImageInstance != null) {
                                 //抠取人脸区域
                                 Timber.e("mCropBitmap-------------");
-                                mCropBitmap = BitmapUtils.getInstaceBmp(bdFaceImageInstance);
+                                mCropBitmap = BitmapUtils.getInstanceBmp(bdFaceImageInstance);
 
 
                             }
@@ -320,7 +320,7 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
             Timber.e("mCropBitmap");
             // The bitmap is built before cropInstance is destroyed. Both the crop and its source
             // instance are released on every path through this branch.
-            mCropBitmap = BitmapUtils.getInstaceBmp(cropInstance);
+            mCropBitmap = BitmapUtils.getInstanceBmp(cropInstance);
 
 
 
@@ -356,7 +356,7 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
 
             //进行上传并且返回
             if (ret > 90) {
-               mPresenter.upPersionInfo();
+               mPresenter.upPersonInfo();
 
                 Timber.e("成功");
             } else {
@@ -369,11 +369,11 @@ public class FaceIdActivity extends BaseActivity<FaceIdPresenter> implements Fac
         } else {//无证检测
             //进行上传
             if ("0".equals(isQrCode)) {
-                mPresenter.upPersionInfo();
+                mPresenter.upPersonInfo();
                 Timber.e("无证检测");
             } else {//上传二维码+无证检测
                 mPresenter.isQrCode = "1";
-                mPresenter.upPersionInfo();
+                mPresenter.upPersonInfo();
             }
 
         }

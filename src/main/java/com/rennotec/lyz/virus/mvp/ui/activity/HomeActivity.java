@@ -74,7 +74,7 @@ public class HomeActivity extends BaseActivity<HomePresenter> implements HomeCon
     }
 
     @Override
-    public void notRebootInfo(String broadId) {
+    public void notRebootInfo(String boardId) {
 
         View view = View.inflate(mContext, R.layout.dialog_broadid, null);
 
@@ -84,12 +84,12 @@ public class HomeActivity extends BaseActivity<HomePresenter> implements HomeCon
         TextView code = view.findViewById(R.id.code);
         Button btRestart = view.findViewById(R.id.bt_restart);
         ImageView image = view.findViewById(R.id.image);
-        image.setImageBitmap(ZXingUtils.createQRImage(broadId,150,150));
-        code.setText("主板ID:"+broadId);
+        image.setImageBitmap(ZXingUtils.createQRImage(boardId,150,150));
+        code.setText("主板ID:"+boardId);
         btRestart.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mPresenter.getCreateInfo(broadId);
+                mPresenter.getCreateInfo(boardId);
                 dialog.dismiss();
             }
         });

@@ -15,7 +15,7 @@ import retrofit2.http.Query;
  */
 public interface DeviceService {
     //初始化
-    @POST(Api.CREATEIFNO)
+    @POST(Api.CREATEINFO)
     Observable<DeviceInfo> getCreateInfo(@Query("mainId") String mainId);
 
     //工作状态
@@ -23,6 +23,6 @@ public interface DeviceService {
     Observable<Code> upState(@Query("deviceId") String deviceId, @Query("type") String type);
 
     //上传信息
-    @POST(Api.UPPERSIONIFNO)
-    Observable<Code> upPersionInfo(@Body RequestBody body);
+    @POST(Api.UPPERSONINFO)
+    Observable<Code> upPersonInfo(@Body RequestBody body);
 }
