@@ -629,7 +629,6 @@ public class CardProtUtil {
                     dataLength = mInputStream.read(open_resp);
                     if (open_resp[4] == 0 && dataLength > 16) {
                         byte[] saveBuffer = new byte[99];
-                        String str;
                         // Every fourth block (3, 7, 11, ...) is not read back from the card. The
                         // last key passed to passWord is returned instead. Example: block 7 ->
                         // (7+1)%4 == 0.
@@ -639,8 +638,7 @@ public class CardProtUtil {
                         Log.i(TAG, "读取IC数据=" + ConvertUtil.toHexString1(open_resp, open_resp.length));
                         // The 16 data bytes start at index 5 of the reply.
                         System.arraycopy(open_resp, 5, saveBuffer, 0, 16);
-                        str = bytes2HexString(saveBuffer, 16);
-                        return str;
+                        return bytes2HexString(saveBuffer, 16);
                     }
                 }
 
@@ -726,16 +724,15 @@ public class CardProtUtil {
 
     /**
      * Patches the block number into cmd and appends the CRC. It mutates and returns the same
-     * shared array. With bool set, number is a sector and becomes its first block, e.g. sector 3
-     * -> block 12.
+     * shared array. With isSector set, number is a sector and becomes its first block, e.g.
+     * sector 3 -> block 12.
      */
-    private byte[] byte_Check(byte[] cmd, int NumberPot, int number, boolean bool) {
-        if (bool) {
+    private byte[] byte_Check(byte[] cmd, int blockPos, int number, boolean isSector) {
+        if (isSector) {
             number = 4 * number;
         }
         int cmd_length = cmd.length;
-        hexStringToByte(String.format("%04x", number));
-        cmd[NumberPot] = (byte) (number);
+        cmd[blockPos] = (byte) (number);
         int check = CRC16_Check(cmd);
         // The CRC is stored low byte first: a check of 0x1234 gives check_byte {0x12,0x34}, so cmd
         // ends ...,0x34,0x12.

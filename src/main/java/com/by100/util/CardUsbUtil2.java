@@ -288,15 +288,15 @@ public class CardUsbUtil2 {
                             if (i == 0) {
 
 
-                                byte[] name1 = new byte[1384];
-                                byte[] rootPath1 = {
+                                byte[] srcinfo = new byte[1384];
+                                byte[] bmpinfo = {
                                         0x05, 0x00, 0x01, 0x00, 0x5B,
                                         0x03, 0x33, 0x01, 0x5A, (byte) 0xB3,
                                         0x1E, 0x00};
 
-                                System.arraycopy(okData, 0, name1, 0, 1297);
-                                int a = IDCReaderSDK.unpack(name1, rootPath1);
-                                if (a == 1) {
+                                System.arraycopy(okData, 0, srcinfo, 0, 1297);
+                                int flag = IDCReaderSDK.unpack(srcinfo, bmpinfo);
+                                if (flag == 1) {
                                     // One IDCard per instance is reused. Each successful read
                                     // overwrites the same object, so a caller keeping an earlier
                                     // result sees it change.
@@ -413,8 +413,7 @@ public class CardUsbUtil2 {
                             int uidlen = uid_data - 9;
                             byte[] uid = new byte[uidlen];
                             System.arraycopy(byteUid, 5, uid, 0, uidlen);
-                            String str = bytes2HexString(uid, 8);
-                            return str;
+                            return bytes2HexString(uid, 8);
                         }
                     }
                 }
@@ -477,13 +476,10 @@ public class CardUsbUtil2 {
                 // else returns null.
                 byte uidLen = byteUid[6];
                 if(uidLen >= 4 && uidLen <= 10) {
-                    byte[] aByte = byteUid;
-                    int len = uidLen;
                     byte[] uid = new byte[99];
-                    System.arraycopy(aByte, 7, uid, 0, len);
+                    System.arraycopy(byteUid, 7, uid, 0, uidLen);
                     Log.i(TAG,"IC卡 读取 成功="+ConvertUtil.toHexString1(uid,datalen));
-                    String str = bytes2HexString(uid, uidLen);
-                    return str; //说明成功
+                    return bytes2HexString(uid, uidLen); //说明成功
                 }
             }
         } catch (InterruptedException e) {
@@ -514,8 +510,8 @@ public class CardUsbUtil2 {
         if(pswb.length == 6) {
             byte[] byteUid = new byte[999];
             System.arraycopy(pswb, 0, cmd_icPassWord, 8, 6);
-            // With z true the block is multiplied by 4, so 2 becomes 8, and it is written at index
-            // 7.
+            // With isSector true the block is multiplied by 4, so 2 becomes 8, and it is written at
+            // index 7.
             byte[] dataMsg = byte_Check(cmd_icPassWord, 7, block, true);
             try {
                 boolean connected = driver.isConnected();
@@ -564,8 +560,7 @@ public class CardUsbUtil2 {
                     // The 16 data bytes start at offset 5 and come back as 32 upper-case hex
                     // characters.
                     System.arraycopy(byteUid, 5, uid, 0, 16);
-                    String str = bytes2HexString(uid, 16);
-                    return str; //说明成功
+                    return bytes2HexString(uid, 16); //说明成功
                 }
             }
         } catch (InterruptedException e) {
@@ -652,23 +647,22 @@ public class CardUsbUtil2 {
      * Changes data in place and returns the same array, so the command templates keep the last
      * block, key and CRC between calls. The result is never null.
      */
-    private byte[] byte_Check(byte[] data, int n, int n1, boolean z) {
+    private byte[] byte_Check(byte[] data, int blockPos, int block, boolean isSector) {
         int num;
-        if (z) {
-            num = n1 * 4;
+        if (isSector) {
+            num = block * 4;
         } else {
-            num = n1;
+            num = block;
         }
-        int lenth = data.length;
-        byte[] data_num = hexStringToByte(String.format("%04x", num));
+        int length = data.length;
         // This must come before the CRC below, because the CRC covers this byte. Values above 255
         // wrap when cast.
-        data[n] = (byte) num;
-        byte[] dataLen = hexStringToByte(String.format("%04x", CRC16_Check(data)));
+        data[blockPos] = (byte) num;
+        byte[] check_byte = hexStringToByte(String.format("%04x", CRC16_Check(data)));
         // The CRC is stored low byte first. A CRC of 0x1234 formats as "1234", so data[len-2] =
         // 0x34 and data[len-1] = 0x12.
-        data[lenth - 2] = dataLen[1];
-        data[lenth - 1] = dataLen[0];
+        data[length - 2] = check_byte[1];
+        data[length - 1] = check_byte[0];
         return data;
     }
 
@@ -706,26 +700,26 @@ public class CardUsbUtil2 {
     }
 
     /**
-     * Covers every byte except the first two and the last two. 40961 is 0xA001, so starting from
-     * 0xFFFF and shifting right, this is the bit-reflected CRC-16 used by MODBUS.
+     * Covers every byte except the first two and the last two. Starting from 0xFFFF and shifting
+     * right with 0xA001, this is the bit-reflected CRC-16 used by MODBUS.
      */
     private int CRC16_Check(byte[] bytes) {
-        int num = 0xffff;
+        int crc = 0xffff;
         for (int index = 2; index < (bytes.length - 2); index++) {
-            int num2 = bytes[index];
-            if (num2 < 0) {
-                num2 += 0x100;
+            int data = bytes[index];
+            if (data < 0) {
+                data += 0x100;
             }
-            num ^= (num2 & 0xff);
-            for (int num5 = 0; num5 < 8; num5++) {
-                if ((num & 1) == 1) {
-                    num = (num >> 1) ^ 40961;
+            crc ^= (data & 0xff);
+            for (int bit = 0; bit < 8; bit++) {
+                if ((crc & 1) == 1) {
+                    crc = (crc >> 1) ^ 0xA001;
                 } else {
-                    num = num >> 1;
+                    crc = crc >> 1;
                 }
             }
         }
-        return (num & 0xffff);
+        return (crc & 0xffff);
     }
 
 
