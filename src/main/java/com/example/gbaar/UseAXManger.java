@@ -14,17 +14,17 @@ public class UseAXManger {
     private static IGetIdCallBack iGetIdCallBack;
 
     public interface IGetIdCallBack {
-        void setIdMessage(String s);
+        void setIdMessage(String identityCheckData);
     }
 
     public static void setIGetIdCallBack(IGetIdCallBack callBack) {
         iGetIdCallBack = callBack;
     }
 
-    public static void AskForId(String name, String id, String randomNumber, String pubKey, String keyNub) {
+    public static void AskForId(String name, String id, String randomNumber, String pubKey, String pubKeyVersion) {
         String message = null;
         try {
-            message = DeviceManager.getInstance().getIdentityCheckData(name, id, pubKey, keyNub, randomNumber).toJSONString();
+            message = DeviceManager.getInstance().getIdentityCheckData(name, id, pubKey, pubKeyVersion, randomNumber).toJSONString();
         } catch (Exception e) {
             Log.e(TAG, "getIdentityCheckData: " + e.getMessage());
         }

@@ -91,7 +91,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
     Handler mHandler = new Handler();
 
     String pubKey="3149b557d6e101d02d4fb3d67dedb33dde32484ec87ea4bde5c250e7afe164fe1068f7da5c35d99317d92f6eeae63cb153b442f69264d38fd4439ef2fcc28c62";
-    String keyNub="1.0";
+    String pubKeyVersion="1.0";
 
     private CodeInfoEntity codeInfoEntity;
 
@@ -272,12 +272,12 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
 
                     UseAXManger.setIGetIdCallBack(new UseAXManger.IGetIdCallBack() {
                         @Override
-                        public void setIdMessage(String s) {
+                        public void setIdMessage(String identityCheckData) {
                             try {
-                                Timber.e("askForAx:s: " + s);
+                                Timber.e("askForAx:s: " + identityCheckData);
                                 Timber.e("askForAx:bsn: " + bsn);
                                 Timber.e("askForAx:randomNumber: " + randomNumber);
-                                askForAx(bsn,s,randomNumber);
+                                askForAx(bsn,identityCheckData,randomNumber);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -288,7 +288,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
 
 
 
-                    UseAXManger.AskForId(name,id,randomNumber,pubKey,keyNub);
+                    UseAXManger.AskForId(name,id,randomNumber,pubKey,pubKeyVersion);
                 } else {
                     mHandler.post(()->{
                         Toasty.error(mApplication, msg).show();
@@ -343,12 +343,12 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
                             String randomNumber = data.getString("randomNumber");
                             UseAXManger.setIGetIdCallBack(new UseAXManger.IGetIdCallBack() {
                                 @Override
-                                public void setIdMessage(String s) {
+                                public void setIdMessage(String identityCheckData) {
                                     try {
-                                        Timber.e("askForAx:s: " + s);
+                                        Timber.e("askForAx:s: " + identityCheckData);
                                         Timber.e("askForAx:bsn: " + bsn);
                                         Timber.e("askForAx:randomNumber: " + randomNumber);
-                                        askForAxS(bsn,s,randomNumber);
+                                        askForAxS(bsn,identityCheckData,randomNumber);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -357,7 +357,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
 
                             });
 
-                            UseAXManger.AskForId(name,id,randomNumber,pubKey,keyNub);
+                            UseAXManger.AskForId(name,id,randomNumber,pubKey,pubKeyVersion);
                         } else {
                             mHandler.post(()->{
                                 Toasty.error(mApplication, msg).show();
@@ -376,7 +376,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
                 });
 
     }
-    private void askForAxS(String bsn, String s, String randomNumber) throws Exception {
+    private void askForAxS(String bsn, String identityCheckData, String randomNumber) throws Exception {
         Timber.e("askForAx:devSign: " + "" + "devValue:" + "" + "sn:" + "");
         Timber.e("askForAx:url: " + "https://fk.vendor.example:7443/healthCode/verificationIdCard");
         AskCodeBean askCodeBean = new AskCodeBean();
@@ -388,7 +388,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
         askCodeBean.setBsn(bsn);
         askCodeBean.setStrCompanyAddress("广东省");
         askCodeBean.setRandomNumber(randomNumber);
-        askCodeBean.setIdentityCheckData(s);
+        askCodeBean.setIdentityCheckData(identityCheckData);
         askCodeBean.setNonce(UUID.randomUUID().toString().replace("-", ""));
         Map<String, Object> entityFieldMap = EntityFieldUtil.getEntityFieldMap(askCodeBean, "sign");
         String mysign = SHA1Util.buildRequestMysign(entityFieldMap, BaseApi.APP_KEY);
@@ -449,7 +449,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
 
 
     }
-    private void askForAx(String bsn, String s, String randomNumber) throws Exception {
+    private void askForAx(String bsn, String identityCheckData, String randomNumber) throws Exception {
         Timber.e("askForAx:devSign: " + "" + "devValue:" + "" + "sn:" + "");
         Timber.e("askForAx:url: " + "https://fk.vendor.example:7443/healthCode/verificationIdCard");
         AskCodeBean askCodeBean = new AskCodeBean();
@@ -461,7 +461,7 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
         askCodeBean.setBsn(bsn);
         askCodeBean.setStrCompanyAddress("广东省");
         askCodeBean.setRandomNumber(randomNumber);
-        askCodeBean.setIdentityCheckData(s);
+        askCodeBean.setIdentityCheckData(identityCheckData);
         askCodeBean.setNonce(UUID.randomUUID().toString().replace("-", ""));
         Map<String, Object> entityFieldMap = EntityFieldUtil.getEntityFieldMap(askCodeBean, "sign");
         String mysign = SHA1Util.buildRequestMysign(entityFieldMap, BaseApi.APP_KEY);
@@ -561,9 +561,9 @@ public class FaceIdPresenter extends BasePresenter<FaceIdContract.Model, FaceIdC
             upPersonInfo(json);
         }
     }
-    private void upPersonInfo(String s) {
+    private void upPersonInfo(String json) {
         RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
-                s);
+                json);
         mModel.upPersonInfo(requestBody)
                 .subscribeOn(Schedulers.io())
                 .retryWhen(new RetryWithDelay(0, 0))

@@ -92,7 +92,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
     ImageLoader mImageLoader;
 
     String pubKey = "3149b557d6e101d02d4fb3d67dedb33dde32484ec87ea4bde5c250e7afe164fe1068f7da5c35d99317d92f6eeae63cb153b442f69264d38fd4439ef2fcc28c62";
-    String  keyNub = "1.0";
+    String  pubKeyVersion = "1.0";
 
     @Inject
     public FacePresenter(FaceContract.Model model, FaceContract.View rootView) {
@@ -296,12 +296,12 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
                     UseAXManger.setIGetIdCallBack(new UseAXManger.IGetIdCallBack() {
                         @Override
-                        public void setIdMessage(String s) {
+                        public void setIdMessage(String identityCheckData) {
                             try {
-                                Timber.e("askForAx:s: " + s);
+                                Timber.e("askForAx:s: " + identityCheckData);
                                 Timber.e("askForAx:bsn: " + bsn);
                                 Timber.e("askForAx:randomNumber: " + randomNumber);
-                                askForAx(bsn, s, randomNumber);
+                                askForAx(bsn, identityCheckData, randomNumber);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -309,7 +309,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
                     });
 
-                    UseAXManger.AskForId(name, id, randomNumber, pubKey, keyNub);
+                    UseAXManger.AskForId(name, id, randomNumber, pubKey, pubKeyVersion);
 
                 }else{
                     mHandler.post(() -> {
@@ -363,12 +363,12 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
                     UseAXManger.setIGetIdCallBack(new UseAXManger.IGetIdCallBack() {
                         @Override
-                        public void setIdMessage(String s) {
+                        public void setIdMessage(String identityCheckData) {
                             try {
-                                Timber.e("askForAx:s: " + s);
+                                Timber.e("askForAx:s: " + identityCheckData);
                                 Timber.e("askForAx:bsn: " + bsn);
                                 Timber.e("askForAx:randomNumber: " + randomNumber);
-                                askForAxS(bsn, s, randomNumber);
+                                askForAxS(bsn, identityCheckData, randomNumber);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -376,7 +376,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
                     });
 
-                    UseAXManger.AskForId(name, id, randomNumber, pubKey, keyNub);
+                    UseAXManger.AskForId(name, id, randomNumber, pubKey, pubKeyVersion);
 
                 }else{
                     mHandler.post(() -> {
@@ -397,7 +397,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
     }
 
 
-    private void askForAxS(String bsn, String s, String randomNumber) throws Exception {
+    private void askForAxS(String bsn, String identityCheckData, String randomNumber) throws Exception {
 
         String devSign = "";
         String sn = "";
@@ -427,7 +427,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
         askCodeBean.setRandomNumber(randomNumber);
 
-        askCodeBean.setIdentityCheckData(s);
+        askCodeBean.setIdentityCheckData(identityCheckData);
 
         askCodeBean.setNonce(UUID.randomUUID().toString().replace("-", ""));
 
@@ -486,7 +486,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
     }
 
 
-    private void askForAx(String bsn, String s, String randomNumber) throws Exception {
+    private void askForAx(String bsn, String identityCheckData, String randomNumber) throws Exception {
 
         String devSign = "";
         String sn ="";
@@ -515,7 +515,7 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
         askCodeBean.setRandomNumber(randomNumber);
 
-        askCodeBean.setIdentityCheckData(s);
+        askCodeBean.setIdentityCheckData(identityCheckData);
 
         askCodeBean.setNonce(UUID.randomUUID().toString().replace("-", ""));
 
@@ -672,8 +672,8 @@ public class FacePresenter extends BasePresenter<FaceContract.Model, FaceContrac
 
     }
 
-    private void upPersonInfo(String s) {
-        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),s);
+    private void upPersonInfo(String json) {
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),json);
         mModel.upPersonInfo(requestBody).subscribeOn(Schedulers.io())
                 .retryWhen(new RetryWithDelay(0, 0))
                 .subscribeOn(AndroidSchedulers.mainThread())
